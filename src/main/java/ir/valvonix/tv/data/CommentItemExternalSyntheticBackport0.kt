@@ -1,0 +1,1 @@
+package ir.valvonix.tv.data

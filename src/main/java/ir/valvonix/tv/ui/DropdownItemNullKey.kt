@@ -1,0 +1,8 @@
+package ir.valvonix.tv.ui
+
+/**
+ * Gives null for every item, whatever its value, so no item gets a key.
+ */
+private object DropdownItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

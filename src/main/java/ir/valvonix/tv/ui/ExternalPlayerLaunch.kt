@@ -1,0 +1,20 @@
+package ir.valvonix.tv.ui
+
+import android.content.Context
+import ir.valvonix.tv.data.PlaybackSelection
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+private class ExternalPlayerLaunch(
+    private val context: Context,
+    private val selection: PlaybackSelection,
+    private val packageName: String,
+    private val subtitleFolder: File,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * The receiving scope is unused; the launch runs on whichever coroutine invokes this task.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        launchTvExternalPlayer(context, selection, packageName, subtitleFolder)
+    }
+}

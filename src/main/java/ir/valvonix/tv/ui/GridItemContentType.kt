@@ -1,0 +1,11 @@
+package ir.valvonix.tv.ui
+
+/**
+ * Returns the caller's content type for the item at index, possibly null.
+ */
+private class GridItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,10 @@
+package ir.valvonix.tv.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Dispose result for effects that have nothing to undo.
+ */
+private class NoOpOnDispose : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,8 @@
+package ir.valvonix.tv.ui
+
+private class PairingStarter(private val receiver: MainViewModel) : () -> Unit {
+    override fun invoke() {
+        // Each call forwards to startPairing on the held view model.
+        receiver.startPairing()
+    }
+}
