@@ -133,8 +133,8 @@ internal class ApiClient(private val servers: ServerStore, context: Context) {
                     val item = array.optJSONObject(index) ?: continue
                     add(
                         ActiveSession(
-                            sessionId = item.optString("session_id"),
-                            isCurrent = item.optBoolean("current"),
+                            id = item.optString("session_id"),
+                            current = item.optBoolean("current"),
                             device = item.optString("device"),
                             ip = item.optString("ip"),
                             loginAt = item.optString("login_at"),
@@ -319,6 +319,10 @@ internal class ApiClient(private val servers: ServerStore, context: Context) {
         request("panel/watchlist/$postId", method = if (add) "POST" else "DELETE", token = token)
     }
 
+    /** The site's panel paths, answered as plain JSON. */
+    suspend fun panel(token: String, path: String, method: String, body: JSONObject?): JSONObject =
+        request(path, method = method, body = body, token = token)
+
     suspend fun progress(token: String, postId: Long): List<WatchProgress> =
         request("progress?post_id=$postId&platform=android_tv", token = token).toProgressItems()
 
@@ -389,7 +393,7 @@ internal class ApiClient(private val servers: ServerStore, context: Context) {
                 if (!readable) throw error
                 servers.markUnhealthy(
                     primary,
-                    penaltyMs = if (error.statusCode >= 500 || error.statusCode == 404) {
+                    quarantineMs = if (error.statusCode >= 500 || error.statusCode == 404) {
                         10 * 60 * 1000L
                     } else {
                         60 * 1000L
@@ -481,7 +485,7 @@ internal class ApiClient(private val servers: ServerStore, context: Context) {
                 // network errors get 10 minutes. This matches the penalties in request().
                 val terminal = error is ApiException && error.statusCode !in setOf(404) &&
                     error.statusCode < 500
-                servers.markUnhealthy(attempt.base, penaltyMs = if (terminal) 60_000L else 10 * 60_000L)
+                servers.markUnhealthy(attempt.base, quarantineMs = if (terminal) 60_000L else 10 * 60_000L)
                 lastError = error
             }
         } finally {
@@ -538,8 +542,8 @@ internal class ApiClient(private val servers: ServerStore, context: Context) {
             if (status !in acceptedStatuses) {
                 throw ApiException(
                     statusCode = status,
-                    code = json?.optString("code", "http_$status") ?: "http_$status",
-                    serverMessage = json?.optString("message", "ارتباط با سرور انجام نشد.") ?: "ارتباط با سرور انجام نشد.",
+                    apiCode = json?.optString("code", "http_$status") ?: "http_$status",
+                    message = json?.optString("message", "ارتباط با سرور انجام نشد.") ?: "ارتباط با سرور انجام نشد.",
                 )
             }
             // An accepted status with an unparsable or empty body is reported as an IOException,

@@ -6,8 +6,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
 
-class EhsanRepository(
+class EhsanRepository internal constructor(
     internal val api: ApiClient,
     private val sessions: SessionStore,
 ) {
@@ -48,7 +49,7 @@ class EhsanRepository(
 
         // Fall back to the typed username when the server returns a blank one.
         sessions.rememberUsername(created.user.username.ifBlank { typedUsername })
-        sessions.save(created, remember = rememberMe)
+        sessions.save(created, persistSession = rememberMe)
         return created
     }
 
@@ -56,12 +57,12 @@ class EhsanRepository(
 
     suspend fun validateSession(): TvUser {
         val current = requireSession()
-        // The stored token is kept, and only the user and server time are replaced.
-        val (user, serverTimeMs) = api.me(current.token)
+        // The stored token is kept, and only the user and session limit are replaced.
+        val (user, sessionLimit) = api.me(current.token)
         sessions.save(
             current.copy(
                 user = user,
-                serverTimeMs = serverTimeMs,
+                sessionLimit = sessionLimit,
             ),
         )
         return user
@@ -149,6 +150,9 @@ class EhsanRepository(
     suspend fun setWatchlist(postId: Long, add: Boolean) {
         api.setWatchlist(requireSession().token, postId, add)
     }
+
+    suspend fun panel(path: String, method: String, body: JSONObject?): JSONObject =
+        api.panel(requireSession().token, path, method, body)
 
     suspend fun progress(postId: Long): List<WatchProgress> = api.progress(requireSession().token, postId)
 

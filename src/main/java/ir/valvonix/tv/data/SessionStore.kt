@@ -115,7 +115,7 @@ class SessionStore(context: Context) {
         // With no signed-in user, the remote list is deduplicated by id and capped, but not
         // stored.
         val userId = mutableSession.value?.user?.id ?: return remote.distinctBy { it.id }.take(MAX_CONTINUE_ITEMS)
-        val merged = remote.authoritativeContinueWatching(limit = MAX_CONTINUE_ITEMS)
+        val merged = authoritativeContinueWatching(remote, limit = MAX_CONTINUE_ITEMS)
         // Replaces the user's stored list with the merged result.
         writeContinueWatching(userId, merged)
         return merged

@@ -130,7 +130,7 @@ object DownloadStore {
             postId = selection.postId,
             title = selection.detail.card.title,
             subtitle = selection.episode?.let {
-                "${selection.season?.title}، ${it.title}"
+                listOfNotNull(selection.season?.title, it.title).joinToString("، ")
             }.orEmpty(),
             poster = selection.detail.card.poster,
             itemType = selection.itemType,
@@ -138,8 +138,8 @@ object DownloadStore {
             episodeNo = selection.episodeNo,
             versionNo = selection.versionNo,
             versionTitle = selection.variant.title,
-            qualityLabel = selection.quality.quality.ifBlank { selection.quality.label },
-            mediaUrl = selection.quality.url,
+            quality = selection.quality.quality.ifBlank { selection.quality.label },
+            videoUrl = selection.quality.url,
             mimeType = selection.quality.mimeType.ifBlank { "video/mp4" },
             subtitleUrl = selection.variant.subtitleUrl,
             subtitleType = selection.variant.subtitleType.orEmpty(),
@@ -178,7 +178,7 @@ object DownloadStore {
                 OfflineDownload(
                     metadata = it,
                     state = download.state,
-                    percentDownloaded = download.percentDownloaded,
+                    percent = download.percentDownloaded,
                     bytesDownloaded = download.bytesDownloaded,
                     contentLength = download.contentLength,
                     stopReason = download.stopReason,

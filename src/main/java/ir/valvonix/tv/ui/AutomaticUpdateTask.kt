@@ -6,13 +6,13 @@ import ir.valvonix.tv.update.AppUpdateInfo
 import ir.valvonix.tv.update.AppUpdater
 import kotlinx.coroutines.CoroutineScope
 
-private class AutomaticUpdateTask(
+internal class AutomaticUpdateTask(
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val context: Context,
     private val update: AppUpdateInfo,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Raised before the first status text so busy spans the whole download.
         busy.value = true
         status.value = "در حال آماده‌سازی دانلود…"

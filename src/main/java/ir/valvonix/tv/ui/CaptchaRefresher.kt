@@ -1,6 +1,6 @@
 package ir.valvonix.tv.ui
 
-private class CaptchaRefresher(private val receiver: MainViewModel) : () -> Unit {
+internal class CaptchaRefresher(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() {
         // Each call forwards to refreshCaptcha on the held view model.
         receiver.refreshCaptcha()

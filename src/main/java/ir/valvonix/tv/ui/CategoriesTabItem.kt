@@ -35,10 +35,9 @@ import ir.valvonix.tv.ui.theme.surfaceBlack
 /**
  * Draws one category tile per grid index and calls onTab with that tab when it is clicked.
  */
-internal class CategoriesTabItem(private val items: List<Any?>, private val onTab: (TvTab) -> Unit) :
-  @Composable LazyGridItemScope.(Int) -> Unit {
+internal class CategoriesTabItem(private val items: List<Any?>, private val onTab: (TvTab) -> Unit) {
   @Composable
-  override fun invoke(scope: LazyGridItemScope, index: Int) {
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
     // Every entry in items must be a TvTab; any other entry, including null, makes this cast
     // throw.
     val tab = items[index] as TvTab

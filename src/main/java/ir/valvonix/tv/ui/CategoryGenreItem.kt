@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import ir.valvonix.tv.data.FilterOption
 
-private class CategoryGenreItem(
+internal class CategoryGenreItem(
     private val items: List<FilterOption>,
     private val onGenre: (String, FilterOption) -> Unit,
     private val genreType: MutableState<String?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val option = items[index]
         ChoiceAction(
             option.label,

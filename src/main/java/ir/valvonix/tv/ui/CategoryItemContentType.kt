@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import ir.valvonix.tv.data.FilterOption
 
-private class CategoryItemContentType(
+internal class CategoryItemContentType(
     private val contentType: (FilterOption) -> Any?,
     private val items: List<FilterOption>
 ) : (Int) -> Any? {

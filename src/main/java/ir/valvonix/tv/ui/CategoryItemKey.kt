@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import ir.valvonix.tv.data.FilterOption
 
-private class CategoryItemKey(
+internal class CategoryItemKey(
     private val key: (FilterOption) -> Any?,
     private val items: List<FilterOption>
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import ir.valvonix.tv.data.FilterOption
  * Adapts a per-option span function to the grid's index-based callback; index must lie within
  * items.
  */
-private class CategoryItemSpan(
+internal class CategoryItemSpan(
     private val span: (LazyGridItemSpanScope, FilterOption) -> GridItemSpan,
     private val items: List<FilterOption>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ClearRemoteKeyBridgeOnDispose : DisposableEffectResult {
+internal class ClearRemoteKeyBridgeOnDispose : DisposableEffectResult {
     /**
      * Clears the shared static hooks so later keys and background pauses stop reaching this
      * screen.

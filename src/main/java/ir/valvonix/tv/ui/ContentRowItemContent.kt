@@ -17,11 +17,11 @@ internal class ContentRowItemContent(
     private val previousRowRequester: FocusRequester?,
     private val nextRowRequester: FocusRequester?,
     private val landscapeUpdates: Boolean,
-    private val onOpen: (ContentCard) -> Unit,
+    private val onOpen: (Long) -> Unit,
     private val active: MutableState<ContentCard>,
     private val onSectionFocused: () -> Unit,
     private val row: HomeRow,
-    private val onContinue: (HomeRow) -> Unit
+    private val onContinue: (ContentCard) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,15 +36,15 @@ internal class ContentRowItemContent(
                 }
             )
 
-        // Landscape cards open through ContentRowOpenAction with the card alone. Poster cards also
+        // Landscape cards open through OpenContentCard with the card alone. Poster cards also
         // pass the row and onContinue.
         if (landscapeUpdates) {
             LandscapeUpdateCard(
                 card = card,
                 modifier = itemModifier,
-                onClick = remember(onOpen, card) { ContentRowOpenAction(onOpen, card) },
+                onClick = remember(onOpen, card) { OpenContentCard(onOpen, card) },
                 onSelect = remember(active, card, onSectionFocused) {
-                    ContentRowLandscapeFocusAction(card, onSectionFocused, active)
+                    ContentRowCardFocusAction(card, onSectionFocused, active)
                 }
             )
         } else {
@@ -52,7 +52,7 @@ internal class ContentRowItemContent(
                 card = card,
                 modifier = itemModifier,
                 onClick = remember(row, onContinue, card, onOpen) {
-                    ContentRowContinueAction(row, onContinue, card, onOpen)
+                    ContinueOrOpenCard(row, onContinue, card, onOpen)
                 },
                 onSelect = remember(active, card, onSectionFocused) {
                     ContentRowCardFocusAction(card, onSectionFocused, active)

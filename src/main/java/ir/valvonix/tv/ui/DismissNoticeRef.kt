@@ -3,12 +3,6 @@ package ir.valvonix.tv.ui
 /**
  * No-argument callback bound to the view model's dismissNotice, declared with arity zero.
  */
-internal class DismissNoticeRef(viewModel: MainViewModel) : kotlin.jvm.functions.Function0<kotlin.Unit>, kotlin.jvm.internal.FunctionReferenceImpl(
-0,
-viewModel,
-MainViewModel::class.java,
-"dismissNotice",
-"dismissNotice()V",
-0) {
+internal class DismissNoticeRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() { (receiver as MainViewModel).dismissNotice() }
 }

@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ir.valvonix.tv.data.FilterOption
 
-private class DropdownItemContent(
+internal class DropdownItemContent(
     private val items: List<FilterOption>,
     private val isSelected: (String) -> Boolean,
     private val onSelect: (String) -> Unit,
     private val closeAfterSelect: Boolean,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index comes from the lazy list and must be within items.
         val option = items[i]
         // Keyed on every captured value so one click action survives recomposition and is rebuilt

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import ir.valvonix.tv.data.FilterOption
 
-private class DropdownOptionAction(
+internal class DropdownOptionAction(
     private val onSelect: (String) -> Unit,
     private val option: FilterOption,
     private val closeAfterSelect: Boolean,

@@ -5,16 +5,16 @@ import ir.valvonix.tv.data.PlaybackSelection
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class ExternalPlayerLaunch(
+internal class ExternalPlayerLaunch(
     private val context: Context,
     private val selection: PlaybackSelection,
     private val packageName: String,
     private val subtitleFolder: File,
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * The receiving scope is unused; the launch runs on whichever coroutine invokes this task.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         launchTvExternalPlayer(context, selection, packageName, subtitleFolder)
     }
 }

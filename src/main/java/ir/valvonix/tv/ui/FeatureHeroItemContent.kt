@@ -39,7 +39,7 @@ import kotlinx.coroutines.Job
 /**
  * Draws one card of a hero row. The index must be valid in both items and featureItemRequesters.
  */
-private class FeatureHeroItemContent(
+internal class FeatureHeroItemContent(
 
     private val items: List<ContentCard>,
 
@@ -63,16 +63,16 @@ private class FeatureHeroItemContent(
 
     private val onContinue: (ContentCard) -> Unit,
 
-    private val onOpen: (ContentCard) -> Unit,
+    private val onOpen: (Long) -> Unit,
 
     private val pendingRemove: MutableState<ContentCard?>,
 
     private val deleteRequester: FocusRequester,
 
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
 
         // These states are remembered per item slot, so they survive recomposition of this card.
@@ -88,18 +88,18 @@ private class FeatureHeroItemContent(
             .height(108.dp)
             .focusRequester(featureItemRequesters[index])
             .focusProperties(
-                FeatureHeroFocusProperties(
+                RowFocusLinker(
                     previousRowRequester = previousRowRequester,
                     nextRowRequester = nextRowRequester,
                 )
             )
             .onFocusChanged(
-                FeatureHeroFocusChanged(
-                    index = index,
-                    focusedItemIndex = focusedItemIndex,
-                    activeIndex = activeIndex,
+                FocusStateHandler(
+                    itemIndex = index,
+                    focusedItemIndexDelegate = focusedItemIndex,
+                    activeIndexDelegate = activeIndex,
                     onSectionFocused = onSectionFocused,
-                    isFocused = isFocused,
+                    focusedDelegate = isFocused,
                 )
             )
 
@@ -120,11 +120,11 @@ private class FeatureHeroItemContent(
                         inputScope = inputScope,
                         row = row,
                         onContinue = onContinue,
-                        item = item,
+                        card = item,
                         onOpen = onOpen,
-                        longPressJob = longPressJob,
-                        isItemInputBlocked = isItemInputBlocked,
-                        pendingRemove = pendingRemove,
+                        pressJobDelegate = longPressJob,
+                        longTriggeredDelegate = isItemInputBlocked,
+                        pendingRemoveDelegate = pendingRemove,
                         deleteRequester = deleteRequester,
                     )
                 )

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import ir.valvonix.tv.data.ContentCard
 
-private class FeatureHeroItemLookup(
+internal class FeatureHeroItemLookup(
 
     private val items: List<ContentCard>,
 

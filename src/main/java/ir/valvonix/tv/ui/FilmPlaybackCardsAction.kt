@@ -9,13 +9,13 @@ import ir.valvonix.tv.data.WatchProgress
 /**
  * Builds the playback request for a film from values fixed when this action was created.
  */
-private class FilmPlaybackCardsAction(
+internal class FilmPlaybackCardsAction(
 
     private val detail: ContentDetail,
 
     private val variant: MediaVariant,
 
-    private val quality: MediaQuality?,
+    private val quality: MediaQuality,
 
     private val watched: WatchProgress?,
 

@@ -8,7 +8,7 @@ import ir.valvonix.tv.data.MediaQuality
 import ir.valvonix.tv.data.MediaVariant
 import ir.valvonix.tv.data.WatchProgress
 
-private class FilmPlaybackItemContent(
+internal class FilmPlaybackItemContent(
     private val items: List<Any>,
     private val detail: ContentDetail,
     private val variant: MediaVariant,
@@ -20,10 +20,10 @@ private class FilmPlaybackItemContent(
         // Every item must be a MediaQuality; anything else makes this cast throw.
         val quality = items[index] as MediaQuality
         ChoiceAction(
-            text = movieQualityButtonLabel(quality),
+            label = movieQualityButtonLabel(quality),
             selected = false,
             onClick = remember(detail, variant, quality, watched, onPlay) {
-                FilmPlaybackChoiceClick(detail, variant, quality, watched, onPlay)
+                FilmPlaybackCardsAction(detail, variant, quality, watched, onPlay)
             },
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusState
  * Tracks which item of a section holds focus and keeps the section's active index on the last
  * focused item.
  */
-internal class FocusStateHandler(private val itemIndex: Int, private val onSectionFocused: () -> Unit, private val focusedDelegate: MutableState<Boolean>, private val focusedItemIndexDelegate: MutableState<Int?>, private val activeIndexDelegate: MutableIntState) : kotlin.jvm.functions.Function1<FocusState, kotlin.Unit> {
+internal class FocusStateHandler(private val itemIndex: Int, private val onSectionFocused: () -> Unit, private val focusedDelegate: MutableState<Boolean>, private val focusedItemIndexDelegate: MutableState<Int?>, private val activeIndexDelegate: MutableIntState) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {
       var focused by focusedDelegate
       var focusedItemIndex by focusedItemIndexDelegate

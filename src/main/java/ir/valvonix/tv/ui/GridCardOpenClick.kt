@@ -5,7 +5,7 @@ import ir.valvonix.tv.data.ContentCard
 /**
  * Hands only the card's id to onOpen when clicked.
  */
-private class GridCardOpenClick(
+internal class GridCardOpenClick(
     private val onOpen: (Long) -> Unit,
     private val card: ContentCard,
 ) : () -> Unit {

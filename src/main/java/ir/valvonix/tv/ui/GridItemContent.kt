@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import ir.valvonix.tv.data.ContentCard
 
-private class GridItemContent(
+internal class GridItemContent(
     private val items: List<Any>,
     private val onOpen: (Long) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package ir.valvonix.tv.ui
 /**
  * Returns the caller's content type for the item at index, possibly null.
  */
-private class GridItemContentType(
+internal class GridItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package ir.valvonix.tv.ui
 /**
  * Turns a grid index into the caller's key for that item; index must be within items.
  */
-private class GridItemKey(
+internal class GridItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

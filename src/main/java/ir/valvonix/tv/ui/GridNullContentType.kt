@@ -3,6 +3,6 @@ package ir.valvonix.tv.ui
 /**
  * Returns null for every item, so all grid items share one content type.
  */
-private object GridNullContentType : (Any?) -> Any? {
+internal object GridNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class HomeKeyHandler(
+internal class HomeKeyHandler(
     private val pagerState: PagerState,
     private val allRows: List<HomeRow>,
     private val pagerScope: CoroutineScope,

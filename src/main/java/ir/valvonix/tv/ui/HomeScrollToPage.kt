@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import androidx.compose.foundation.pager.PagerState
 
-private class HomeScrollToPage(
+internal class HomeScrollToPage(
     private val pagerState: PagerState,
     private val index: Int,
 ) {

@@ -4,9 +4,9 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class KeepScreenOnDispose(
+internal class KeepScreenOnDispose(
     private val player: ExoPlayer,
-    private val wakeListener: KeepScreenOnListener,
+    private val wakeListener: PlayerScreenWakeListener,
     private val rootView: View
 ) : DisposableEffectResult {
     /**

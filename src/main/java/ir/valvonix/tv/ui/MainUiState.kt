@@ -48,5 +48,9 @@ data class MainUiState(
     val advancedOptions: AdvancedSearchOptions = AdvancedSearchOptions(),
     val genreCatalog: GenreCatalog = GenreCatalog(),
     val captcha: CaptchaChallenge? = null,
-    val recentUsernames: List<String> = emptyList()
+    val recentUsernames: List<String> = emptyList(),
+    val pairingExpired: Boolean = false,
+    val commentFormMessage: String? = null,
+    val commentResultMessage: String? = null,
+    val isSubmittingComment: Boolean = false
 )

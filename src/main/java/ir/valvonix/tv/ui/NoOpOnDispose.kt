@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Dispose result for effects that have nothing to undo.
  */
-private class NoOpOnDispose : DisposableEffectResult {
+internal class NoOpOnDispose : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -3,12 +3,6 @@ package ir.valvonix.tv.ui
 /**
  * Also bound to dismissNotice, so invoking either reference performs the same dismissal.
  */
-internal class NoticeDismissRef(viewModel: MainViewModel) : kotlin.jvm.functions.Function0<kotlin.Unit>, kotlin.jvm.internal.FunctionReferenceImpl(
-0,
-viewModel,
-MainViewModel::class.java,
-"dismissNotice",
-"dismissNotice()V",
-0) {
+internal class NoticeDismissRef(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() { (receiver as MainViewModel).dismissNotice() }
 }

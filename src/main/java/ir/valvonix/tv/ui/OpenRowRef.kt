@@ -5,13 +5,7 @@ import ir.valvonix.tv.data.HomeRow
 /**
  * Exposes MainViewModel.openRow as a (HomeRow) -> Unit callback; arity 1 and signature must match.
  */
-internal class OpenRowRef(viewModel: MainViewModel) : kotlin.jvm.functions.Function1<HomeRow, kotlin.Unit>, kotlin.jvm.internal.FunctionReferenceImpl(
-1,
-viewModel,
-MainViewModel::class.java,
-"openRow",
-"openRow(Lir/valvonix/tv/data/HomeRow;)V",
-0) {
+internal class OpenRowRef(private val receiver: MainViewModel) : (HomeRow) -> Unit {
     /**
      * receiver is the viewModel given to the constructor, so this cast holds.
      */

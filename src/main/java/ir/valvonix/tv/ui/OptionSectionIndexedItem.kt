@@ -16,9 +16,9 @@ class OptionSectionIndexedItem<T>(
     private val selectedFocus: FocusRequester,
     private val onSelected: (T) -> Unit,
     private val expanded: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val itemLabel = label(item)
         // Only the row at selectedIndex carries selectedFocus, which is the requester
@@ -33,7 +33,7 @@ class OptionSectionIndexedItem<T>(
             selected = item == selected,
             modifier = focusModifier,
             onClick = remember(onSelected, item, expanded) {
-                OptionSectionSelectAction(onSelected, item, expanded)
+                OptionSelectAction(onSelected, item, expanded)
             },
         )
     }

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OptionSelectAction<T>(
+internal class OptionSelectAction<T>(
     private val onSelected: (T) -> Unit,
     private val option: T,
     private val expanded: MutableState<Boolean>,

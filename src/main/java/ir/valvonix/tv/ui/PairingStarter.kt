@@ -1,6 +1,6 @@
 package ir.valvonix.tv.ui
 
-private class PairingStarter(private val receiver: MainViewModel) : () -> Unit {
+internal class PairingStarter(private val receiver: MainViewModel) : () -> Unit {
     override fun invoke() {
         // Each call forwards to startPairing on the held view model.
         receiver.startPairing()

@@ -1,6 +1,6 @@
 package ir.valvonix.tv.ui
 
-private class PasswordLoginAction(private val receiver: MainViewModel) :
+internal class PasswordLoginAction(private val receiver: MainViewModel) :
     (String, String, String, Boolean) -> Unit {
     override fun invoke(p1: String, p2: String, p3: String, p4: Boolean) {
         // Passes the three strings and the flag to passwordLogin in order.

@@ -9,9 +9,9 @@ class PasswordLoginItem(
     private val items: List<String>,
     private val usernameDelegate: MutableState<String>,
     private val passwordDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val savedUsername = items[index]
         ChoiceAction(
             label = savedUsername,

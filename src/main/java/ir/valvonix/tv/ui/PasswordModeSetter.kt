@@ -1,6 +1,6 @@
 package ir.valvonix.tv.ui
 
-private class PasswordModeSetter(private val receiver: MainViewModel) : (Boolean) -> Unit {
+internal class PasswordModeSetter(private val receiver: MainViewModel) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         // Forwards the flag to setPasswordMode on the held view model.
         receiver.setPasswordMode(p1)

@@ -1,6 +1,6 @@
 package ir.valvonix.tv.ui
 
-private class PlayerDropdownContentType(private val items: List<Any?>) : (Int) -> Any? {
+internal class PlayerDropdownContentType(private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Items share no content type; the lookup only checks the index.
         items[index]

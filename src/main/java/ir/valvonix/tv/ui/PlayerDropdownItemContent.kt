@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
-private class PlayerDropdownItemContent(private val items: List<Any?>, private val label: (Any?) -> String, private val selected: Any?, private val selectedIndex: Int, private val selectedFocus: FocusRequester, private val onSelected: (Any?) -> Unit, private val expandedState: MutableState<Boolean>) {
+internal class PlayerDropdownItemContent(private val items: List<Any?>, private val label: (Any?) -> String, private val selected: Any?, private val selectedIndex: Int, private val selectedFocus: FocusRequester, private val onSelected: (Any?) -> Unit, private val expandedState: MutableState<Boolean>) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         val option = items[index]
@@ -32,8 +32,8 @@ private class PlayerDropdownItemContent(private val items: List<Any?>, private v
                 expandedState.value = false
             }
         }
-        ChoiceButton(
-            text = text,
+        ChoiceAction(
+            label = text,
             selected = isSelected,
             modifier = modifier,
             onClick = onClick,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.delay
 
-private suspend fun scrollToSelectedOption(listState: LazyListState, selectedIndex: Int, selectedFocus: FocusRequester) {
+internal suspend fun scrollToSelectedOption(listState: LazyListState, selectedIndex: Int, selectedFocus: FocusRequester) {
     listState.scrollToItem(selectedIndex)
     // Give the scrolled row time to compose before focusing it; a failed focus request is ignored.
     delay(100)

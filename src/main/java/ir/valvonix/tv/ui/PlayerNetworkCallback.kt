@@ -9,7 +9,7 @@ import android.view.View
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerNetworkCallback(private val rootView: View, private val context: Context, private val player: ExoPlayer, private val networkSuspended: MutableState<Boolean>, private val retryPosition: MutableState<Long>, private val retryNonce: MutableState<Long>) : ConnectivityManager.NetworkCallback() {
+internal class PlayerNetworkCallback(private val rootView: View, private val context: Context, private val player: ExoPlayer, private val networkSuspended: MutableState<Boolean>, private val retryPosition: MutableState<Long>, private val retryNonce: MutableState<Long>) : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) {
         // Network callbacks arrive off the main thread; posting runs the state and player changes
         // on the view's thread.

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import ir.valvonix.tv.data.PlaybackSelection
 
-private class PlayerScreenErrorListener(private val player: ExoPlayer, private val context: Context, private val retryPositionState: MutableState<Long>, private val retryAttemptState: MutableState<Int>, private val networkSuspendedState: MutableState<Boolean>, private val retryNonceState: MutableState<Long>, private val request: PlayerRequest, private val qualityPriority: List<String>, private val autoNextEpisodeState: MutableState<Boolean>, private val selectionState: MutableState<PlaybackSelection?>, private val nextPromptState: MutableState<PlaybackSelection?>) : Player.Listener {
+internal class PlayerScreenErrorListener(private val player: ExoPlayer, private val context: Context, private val retryPositionState: MutableState<Long>, private val retryAttemptState: MutableState<Int>, private val networkSuspendedState: MutableState<Boolean>, private val retryNonceState: MutableState<Long>, private val request: PlayerRequest, private val qualityPriority: List<String>, private val autoNextEpisodeState: MutableState<Boolean>, private val selectionState: MutableState<PlaybackSelection?>, private val nextPromptState: MutableState<PlaybackSelection?>) : Player.Listener {
     override fun onPlayerError(error: PlaybackException) {
         // Recording the error is best effort; a failure here must not block the retry below.
         runCatching {

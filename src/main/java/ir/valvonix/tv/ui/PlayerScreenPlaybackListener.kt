@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import ir.valvonix.tv.data.PlaybackSelection
 
-private class PlayerScreenPlaybackListener(private val selectionState: MutableState<PlaybackSelection?>, private val request: PlayerRequest, private val progressTracker: PlaybackProgressTracker, private val player: ExoPlayer, private val sessionPositions: MutableMap<String, Long>, private val onSaveProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit, private val loadedProgressKeyState: MutableState<String?>) : Player.Listener {
+internal class PlayerScreenPlaybackListener(private val selectionState: MutableState<PlaybackSelection?>, private val request: PlayerRequest, private val progressTracker: PlaybackProgressTracker, private val player: ExoPlayer, private val sessionPositions: MutableMap<String, Long>, private val onSaveProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit, private val loadedProgressKeyState: MutableState<String?>) : Player.Listener {
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         // Any pause persists the current position.
         if (!playWhenReady) {

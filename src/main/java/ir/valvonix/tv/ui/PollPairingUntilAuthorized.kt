@@ -5,7 +5,7 @@ import ir.valvonix.tv.data.DevicePairing
 import ir.valvonix.tv.data.PairingPoll
 import kotlinx.coroutines.delay
 
-private suspend fun MainViewModel.pollPairingUntilAuthorized(pairing: DevicePairing) {
+internal suspend fun MainViewModel.pollPairingUntilAuthorized(pairing: DevicePairing) {
     // A 600-second expiry gives a deadline 600,000 ms from now.
     val deadline = System.currentTimeMillis() + pairing.expiresInSeconds * 1000L
     var interval = pairing.pollingIntervalSeconds
@@ -16,7 +16,7 @@ private suspend fun MainViewModel.pollPairingUntilAuthorized(pairing: DevicePair
             when (val poll = repository.pollPairing(pairing.deviceCode)) {
                 is PairingPoll.Authorized -> {
                     mutableState.value = mutableState.value.copy(
-                        authPending = false,
+                        busy = false,
                         session = poll.session,
                         pairing = null,
                     )
@@ -36,6 +36,7 @@ private suspend fun MainViewModel.pollPairingUntilAuthorized(pairing: DevicePair
     // Reached on deadline or an expired code; only authorization returns early.
     mutableState.value = mutableState.value.copy(
         pairing = null,
-        errorMessage = "زمان کد اتصال تمام شد؛ کد تازه بگیرید.",
+        pairingExpired = true,
+        error = "زمان کد اتصال تمام شد؛ کد تازه بگیرید.",
     )
 }

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import ir.valvonix.tv.data.PlaybackSelection
 
-private class ProgressSaveReference(private val receiver: MainViewModel) :
+internal class ProgressSaveReference(private val receiver: MainViewModel) :
     (PlaybackSelection, Long, Long, Boolean) -> Unit {
     override fun invoke(p1: PlaybackSelection, p2: Long, p3: Long, p4: Boolean) {
         // Forwards all four arguments to saveProgress unchanged and in order.

@@ -14,7 +14,7 @@ import ir.valvonix.tv.data.WatchProgress
  * One playable row per quality. Every selection carries the same detail, season, episode and
  * variant, and differs only in quality.
  */
-private class QualityChoiceItem(
+internal class QualityChoiceItem(
     private val items: List<MediaQuality>,
     private val detail: ContentDetail,
     private val season: Season?,

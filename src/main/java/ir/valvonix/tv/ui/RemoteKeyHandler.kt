@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Remote key handler as a function object. The Boolean from handleRemoteKey is returned to the
  * caller unchanged.
  */
-private class RemoteKeyHandler(
+internal class RemoteKeyHandler(
     private val player: ExoPlayer,
     private val request: PlayerRequest,
     private val qualityPriority: List<String>,
@@ -24,7 +24,7 @@ private class RemoteKeyHandler(
     private val sessionPositions: MutableMap<String, Long>,
     private val selectionPrefs: android.content.SharedPreferences,
     private val progressTracker: PlaybackProgressTracker,
-    private val onSaveProgress: (PlaybackSelection?, Long, Long, Boolean) -> Unit,
+    private val onSaveProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
     private val loadedProgressKey: androidx.compose.runtime.MutableState<String?>
 ) : (KeyEvent) -> Boolean {
     /**

@@ -2,7 +2,7 @@ package ir.valvonix.tv.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RemoveLifecycleObserverOnDispose(
+internal class RemoveLifecycleObserverOnDispose(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: androidx.lifecycle.LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class ReturningFromPlayerReset(
+internal class ReturningFromPlayerReset(
     private val returningFromPlayer: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // The flag clears 420 ms later; cancellation during the delay leaves it set.
         delay(420)
         returningFromPlayer.value = false

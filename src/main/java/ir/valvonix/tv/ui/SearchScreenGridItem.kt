@@ -8,9 +8,9 @@ import ir.valvonix.tv.data.ContentCard
 class SearchScreenGridItem(
     private val items: List<ContentCard>,
     private val onOpen: (Long) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val card = items[index]
         // The open action is remembered per onOpen and card, so a cell that recomposes with both
         // unchanged reuses it.

@@ -3,7 +3,7 @@ package ir.valvonix.tv.ui
 import ir.valvonix.tv.data.ContentCard
 import ir.valvonix.tv.data.HomeRow
 
-private suspend fun MainViewModel.syncPlayerExit(
+internal suspend fun MainViewModel.syncPlayerExit(
     safeRows: List<HomeRow>,
     watching: List<ContentCard>,
 ) {

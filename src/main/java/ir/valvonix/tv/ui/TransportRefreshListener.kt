@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Player listener that carries every argument refreshTransportButtons needs. Any event of any type
  * triggers a full refresh.
  */
-private class TransportRefreshListener(
+internal class TransportRefreshListener(
     private val view: PlayerView,
     private val request: PlayerRequest,
     private val qualityPriority: List<String>,
@@ -21,7 +21,7 @@ private class TransportRefreshListener(
     private val playerViewRef: AtomicReference<PlayerView?>,
     private val progressTracker: PlaybackProgressTracker,
     private val exoPlayer: ExoPlayer,
-    private val onSaveProgress: (PlaybackSelection?, Long, Long, Boolean) -> Unit,
+    private val onSaveProgress: (PlaybackSelection, Long, Long, Boolean) -> Unit,
     private val loadedProgressKey: androidx.compose.runtime.MutableState<String?>,
     private val optionsVisible: androidx.compose.runtime.MutableState<Boolean>,
     private val replayPrompt: androidx.compose.runtime.MutableState<PlaybackSelection?>,

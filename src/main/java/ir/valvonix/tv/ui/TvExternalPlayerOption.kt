@@ -3,4 +3,4 @@ package ir.valvonix.tv.ui
 /**
  * Data class equality compares both packageName and label.
  */
-private data class TvExternalPlayerOption(val packageName: String, val label: String)
+internal data class TvExternalPlayerOption(val packageName: String, val label: String)

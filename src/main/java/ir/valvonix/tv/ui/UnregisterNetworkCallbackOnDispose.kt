@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class UnregisterNetworkCallbackOnDispose(
+internal class UnregisterNetworkCallbackOnDispose(
     private val scope: DisposableEffectScope,
     private val manager: ConnectivityManager?,
     private val callback: ConnectivityManager.NetworkCallback

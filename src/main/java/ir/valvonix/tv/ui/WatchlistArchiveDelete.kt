@@ -10,7 +10,7 @@ suspend fun deleteWatchlistArchive(
     id: Long,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
-    data: MutableState<JSONObject?>
+    data: MutableState<JSONObject>
 ) {
     // Reloads the archive only after the delete succeeds; on failure the error shows the message,
     // or empty text.
