@@ -85,11 +85,7 @@ internal fun HomePage(viewModel: MainViewModel, state: MainUiState) {
                 Button(onClick = { pendingRemove.value = null }, content = ComposableSingletonsValvoNixTvAppKt.lambda1700301296)
             }
         }
-        if (allRows.isEmpty()) {
-            Text("محتوایی برای نمایش نیست.", color = Color.White)
-            return@Column
-        }
-        VerticalPager(
+        if (allRows.isEmpty()) Text("محتوایی برای نمایش نیست.", color = Color.White) else VerticalPager(
             state = pagerState,
             modifier = Modifier.weight(1f).onPreviewKeyEvent(
                 remember(pagerState, allRows, requesters) { HomeKeyHandler(pagerState, allRows, scope, requesters) },
@@ -226,17 +222,18 @@ internal fun SearchPage(viewModel: MainViewModel, state: MainUiState) {
     var query by remember { mutableStateOf("") }
     Column {
         SubmitField(query, { query = it }, ComposableSingletonsValvoNixTvAppKt.lambda2118313016, "جست‌وجو") { viewModel.search(query) }
-        val results = state.browse?.takeIf { it.key == "search" } ?: return@Column
-        Text(results.title, color = Gold, modifier = titleModifier)
-        val items = results.items
-        val content = remember(items, viewModel) { SearchScreenGridItem(items, OpenDetailRef(viewModel)) }
-        LazyVerticalGrid(GridCells.Adaptive(140.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(
-                items.size,
-                key = SearchScreenItemKey({ it.id }, items),
-                span = SearchScreenItemSpan({ GridItemSpan(1) }, items),
-                contentType = SearchScreenContentType(SearchScreenNoKey, items),
-            ) { index -> content(this, index) }
+        state.browse?.takeIf { it.key == "search" }?.let { results ->
+            Text(results.title, color = Gold, modifier = titleModifier)
+            val items = results.items
+            val content = remember(items, viewModel) { SearchScreenGridItem(items, OpenDetailRef(viewModel)) }
+            LazyVerticalGrid(GridCells.Adaptive(140.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(
+                    items.size,
+                    key = SearchScreenItemKey({ it.id }, items),
+                    span = SearchScreenItemSpan({ GridItemSpan(1) }, items),
+                    contentType = SearchScreenContentType(SearchScreenNoKey, items),
+                ) { index -> content(this, index) }
+            }
         }
     }
 }
@@ -281,10 +278,11 @@ internal fun AdvancedSearchPage(viewModel: MainViewModel, state: MainUiState) {
             OptionSection("از سال", years, { it.label }, years.firstOrNull { it.value == filters.fromYear }) { filters = filters.copy(fromYear = it.value) }
             OptionSection("ترتیب", SORTS, { it.label }, SORTS.firstOrNull { it.value == filters.sort }) { filters = filters.copy(sort = it.value) }
         }
-        val results = state.browse?.takeIf { it.key == "advanced-search" } ?: return@Column
-        Text(results.title, color = Gold, modifier = titleModifier)
-        CardGrid(results.items, remember(viewModel) { OpenDetailRef(viewModel) }, Modifier.weight(1f))
-        PageSwitcher(results.page, results.pages, remember(viewModel) { BrowsePageRef(viewModel) })
+        state.browse?.takeIf { it.key == "advanced-search" }?.let { results ->
+            Text(results.title, color = Gold, modifier = titleModifier)
+            CardGrid(results.items, remember(viewModel) { OpenDetailRef(viewModel) }, Modifier.weight(1f))
+            PageSwitcher(results.page, results.pages, remember(viewModel) { BrowsePageRef(viewModel) })
+        }
     }
 }
 

@@ -1,0 +1,114 @@
+package ir.valvonix.tv
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import java.time.Duration
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import ir.valvonix.tv.standin.ApiStandIn
+import ir.valvonix.tv.ui.MainViewModel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives MainActivity as a person would, through the Compose semantics tree (ui-test is not
+ * served): finds texts, clicks and types, and waits while the app talks to the stand-in server.
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+class AppDriver(intent: Intent? = null) {
+    val app: ValvoNixApplication = ApplicationProvider.getApplicationContext()
+    val controller: ActivityController<MainActivity> =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+    val activity: MainActivity get() = controller.get()
+    val viewModel: MainViewModel
+        get() = MainActivity::class.java.getDeclaredField("activeViewModel").let { it.isAccessible = true; it.get(activity) as MainViewModel }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        // Lays out what the last frames composed, as a drawn frame would, before reading it.
+        return roots().flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
+            .flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ", transform = AnnotatedString::text)
+
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
+
+    fun has(text: String) = texts().any { it.contains(text) }
+
+    /** Idles the main looper until the condition holds, while the app's background work runs. */
+    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; the screen shows: ${texts()}; state: ${runCatching { viewModel.state.value }.getOrNull()}")
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 20_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+
+    /** Clicks the clickable node whose own text is exactly, or else contains, the text. */
+    fun click(text: String) {
+        waitFor(text)
+        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = clickable.firstOrNull { it.text() == text } ?: clickable.firstOrNull { it.text().contains(text) }
+            ?: clickable.first { candidate -> candidate.children.any { it.text() == text } }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field whose label is the text. */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        fun SemanticsNode.contains(text: String): Boolean = text() == text || children.any { it.contains(text) }
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && it.contains(label) }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Enters the stand-in's domain in the server-domain field, as a user would. */
+    fun useServer(server: ApiStandIn) {
+        type("دامنه سرور", server.domain)
+        click("ثبت دامنه")
+    }
+
+    /** Draws what the screen shows into a PNG. */
+    fun screenshot(file: java.io.File) {
+        val view = activity.window.decorView
+        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
+    }
+}
