@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import java.time.Duration
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,8 +24,14 @@ import org.robolectric.android.controller.ActivityController
  * served): finds texts, clicks and types, and waits while the app talks to the stand-in server.
  */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-class AppDriver(intent: Intent? = null) {
+class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
     val app: ValvoNixApplication = ApplicationProvider.getApplicationContext()
+
+    init {
+        // A server chosen earlier in the app's settings: the start talks to it from the first call.
+        server?.let { app.repository.selectServer(it.domain) }
+    }
+
     val controller: ActivityController<MainActivity> =
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
     val activity: MainActivity get() = controller.get()
@@ -37,7 +44,10 @@ class AppDriver(intent: Intent? = null) {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+        val views = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+        // Only this activity's windows (its own and its dialogs'), not those of earlier launches.
+        val token = activity.window.attributes.token
+        return views.filter { it === activity.window.decorView || (it.layoutParams as? WindowManager.LayoutParams)?.token.let { t -> t != null && t == token } }
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
@@ -95,6 +105,8 @@ class AppDriver(intent: Intent? = null) {
 
     /** Enters the stand-in's domain in the server-domain field, as a user would. */
     fun useServer(server: ApiStandIn) {
+        // On a fresh install the start fails on the built-in domains, none of which answers here.
+        waitUntil("the start to fail without a server") { viewModel.state.value.error != null }
         type("دامنه سرور", server.domain)
         click("ثبت دامنه")
     }

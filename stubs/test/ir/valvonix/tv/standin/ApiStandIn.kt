@@ -88,6 +88,13 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
 
     fun ticketsOf(username: String): List<JSONObject> = tickets[user(username).id].orEmpty().toList()
 
+    /** Ends every session of the user, as signing out everywhere on the site would. */
+    fun revokeSessions(username: String) {
+        sessions.values.removeIf { it.user.username == username }
+    }
+
+    fun hasSession(token: String) = sessions.containsKey(token)
+
     private fun user(username: String) = users.first { it.username == username }
 
     private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
@@ -135,6 +142,7 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
         } catch (error: Exception) {
             json(JSONObject().put("code", "server_error").put("message", error.toString()), 500)
         }
+        if (System.getenv("STANDIN_LOG") != null) System.err.println("stand-in ${exchange.requestMethod} ${exchange.requestURI} -> ${reply.status}")
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }
