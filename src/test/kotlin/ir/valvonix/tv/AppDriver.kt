@@ -28,6 +28,7 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
     val app: ValvoNixApplication = ApplicationProvider.getApplicationContext()
 
     init {
+        unstickComposeDispatcher()
         // A server chosen earlier in the app's settings: the start talks to it from the first call.
         server?.let { app.repository.selectServer(it.domain) }
     }
@@ -37,6 +38,20 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
     val activity: MainActivity get() = controller.get()
     val viewModel: MainViewModel
         get() = MainActivity::class.java.getDeclaredField("activeViewModel").let { it.isAccessible = true; it.get(activity) as MainViewModel }
+
+    /**
+     * Robolectric drops the main looper's queued messages between tests, but Compose's UI
+     * dispatcher, a static, still believes its dispatch is scheduled and never posts again, so
+     * nothing recomposes after the first test of a JVM. Clearing its flags lets it post again.
+     */
+    private fun unstickComposeDispatcher() {
+        val type = androidx.compose.ui.platform.AndroidUiDispatcher::class.java
+        val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+            type.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        (type.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -91,6 +106,24 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
         val node = clickable.firstOrNull { it.text() == text } ?: clickable.firstOrNull { it.text().contains(text) }
             ?: clickable.first { candidate -> candidate.children.any { it.text() == text } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Moves focus to the card showing the text and presses the remote's select key on it. */
+    fun press(text: String, holdMs: Long = 0) {
+        waitFor(text)
+        val node = generateSequence(nodes().first { it.text() == text }) { it.parent }
+            .first { it.config.getOrNull(SemanticsActions.RequestFocus) != null }
+        node.config[SemanticsActions.RequestFocus].action!!.invoke()
+        idle()
+        key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
+        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        key(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    /** One key event of the remote, through the activity as the system delivers it. */
+    fun key(action: Int, code: Int) {
+        activity.dispatchKeyEvent(android.view.KeyEvent(action, code))
         idle()
     }
 

@@ -221,7 +221,7 @@ private val SORTS = listOf(FilterOption("newest", "جدیدترین"), FilterOpt
 internal fun SearchPage(viewModel: MainViewModel, state: MainUiState) {
     var query by remember { mutableStateOf("") }
     Column {
-        SubmitField(query, { query = it }, ComposableSingletonsValvoNixTvAppKt.lambda2118313016, "جست‌وجو") { viewModel.search(query) }
+        SubmitField(query, { query = it }, ComposableSingletonsValvoNixTvAppKt.lambda2118313016, "جست‌وجو کن") { viewModel.search(query) }
         state.browse?.takeIf { it.key == "search" }?.let { results ->
             Text(results.title, color = Gold, modifier = titleModifier)
             val items = results.items
@@ -260,7 +260,7 @@ internal fun AdvancedSearchPage(viewModel: MainViewModel, state: MainUiState) {
     val options = state.advancedOptions
     val all = FilterOption("", "همه")
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        SubmitField(filters.query, { filters = filters.copy(query = it) }, ComposableSingletonsValvoNixTvAppKt.lambda585254439, "جست‌وجو") {
+        SubmitField(filters.query, { filters = filters.copy(query = it) }, ComposableSingletonsValvoNixTvAppKt.lambda585254439, "جست‌وجو کن") {
             viewModel.advancedSearch(filters)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

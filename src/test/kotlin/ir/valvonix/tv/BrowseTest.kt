@@ -1,0 +1,85 @@
+package ir.valvonix.tv
+
+import ir.valvonix.tv.standin.ApiStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Home, categories, browse with filters and pages, search and advanced search. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class BrowseTest {
+    private val server = ApiStandIn.start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun homeShowsTheRowsAndTabsAndACardOpensItsDetail() {
+        val driver = signedInApp(server)
+        assertTrue(driver.has("فیلم‌ها") && driver.has("سریال‌ها"))
+        driver.press("ساحل خاموش")
+        driver.waitFor("افزودن به لیست تماشا")
+        assertEquals(102L, driver.viewModel.state.value.detail?.card?.id)
+        // A locked detail says why instead of offering qualities.
+        assertTrue(driver.has("برای تماشا اشتراک فعال لازم است."))
+    }
+
+    @Test
+    fun aTabBrowsesInPagesAndFiltersRestartAtTheFirstPage() {
+        val driver = signedInApp(server)
+        driver.click("دسته‌ها")
+        driver.click("فیلم‌ها")
+        driver.waitFor("صفحه 1 از 2")
+        driver.click("صفحه بعد")
+        driver.waitFor("صفحه 2 از 2")
+        driver.click("ژانر: همه")
+        driver.click("اکشن")
+        driver.waitUntil("the action films") { driver.viewModel.state.value.browse?.items?.map { it.id }?.toSet() == setOf(101L, 104L) }
+        assertEquals(1, driver.viewModel.state.value.browse?.page)
+        assertTrue(driver.has("شب‌های تهران"))
+        assertFalse(driver.has("صفحه 2 از 2"))
+    }
+
+    @Test
+    fun aGenreOfTheCategoriesPageBrowsesThatGenre() {
+        val driver = signedInApp(server)
+        driver.click("دسته‌ها")
+        driver.waitFor("ژانرهای سریال")
+        driver.click("جنایی")
+        driver.waitUntil("the crime series") { driver.viewModel.state.value.browse?.key == "genre-series-crime" && driver.has("مرز شمالی") }
+        assertEquals(setOf(201L, 203L), driver.viewModel.state.value.browse!!.items.map { it.id }.toSet())
+    }
+
+    @Test
+    fun searchNeedsTwoCharactersAndFindsByTitle() {
+        val driver = signedInApp(server)
+        driver.click("جست‌وجو")
+        driver.type("نام فیلم یا سریال", "ت")
+        driver.click("جست‌وجو کن")
+        driver.waitFor("حداقل دو حرف وارد کنید.")
+        driver.type("نام فیلم یا سریال", "تهران")
+        driver.click("جست‌وجو کن")
+        driver.waitFor("نتایج جست‌وجوی «تهران»")
+        assertEquals(listOf(101L), driver.viewModel.state.value.browse!!.items.map { it.id })
+    }
+
+    @Test
+    fun advancedSearchFiltersByTypeAndCountry() {
+        val driver = signedInApp(server)
+        driver.click("جست‌وجوی پیشرفته")
+        driver.click("نوع: همه")
+        driver.click("سریال")
+        driver.click("کشور: همه")
+        driver.click("کره جنوبی")
+        driver.click("جست‌وجو کن")
+        driver.waitFor("نتایج جست‌وجوی پیشرفته")
+        assertEquals(listOf(203L), driver.viewModel.state.value.browse!!.items.map { it.id })
+        assertTrue(driver.has("مرز شمالی"))
+    }
+}
