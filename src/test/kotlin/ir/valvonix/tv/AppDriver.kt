@@ -112,13 +112,20 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
     /** Moves focus to the card showing the text and presses the remote's select key on it. */
     fun press(text: String, holdMs: Long = 0) {
         waitFor(text)
-        val node = generateSequence(nodes().first { it.text() == text }) { it.parent }
-            .first { it.config.getOrNull(SemanticsActions.RequestFocus) != null }
+        val node = nodes().filter { it.text() == text }.firstNotNullOf { match ->
+            generateSequence(match) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.RequestFocus) != null }
+        }
         node.config[SemanticsActions.RequestFocus].action!!.invoke()
         idle()
         key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
         if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
         key(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    /** Scrolls every list down, as holding the remote's down key would. */
+    fun scrollDown() {
+        nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }.forEach { it(0f, 5_000f) }
+        idle()
     }
 
     /** One key event of the remote, through the activity as the system delivers it. */
