@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import java.time.Duration
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,8 +26,12 @@ import org.robolectric.android.controller.ActivityController
 class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
     val app: ValvoNixApplication = ApplicationProvider.getApplicationContext()
 
+    /** Windows that were there before this launch, such as those of earlier tests. */
+    private val earlierWindows = windows()
+
     init {
         unstickComposeDispatcher()
+        live += this
         // A server chosen earlier in the app's settings: the start talks to it from the first call.
         server?.let { app.repository.selectServer(it.domain) }
     }
@@ -55,15 +58,17 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun roots(): List<View> {
+    private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
-        val views = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
-        // Only this activity's windows (its own and its dialogs'), not those of earlier launches.
-        val token = activity.window.attributes.token
-        return views.filter { it === activity.window.decorView || (it.layoutParams as? WindowManager.LayoutParams)?.token.let { t -> t != null && t == token } }
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
     }
+
+    /** This launch's windows: the activity's and its dialogs'. */
+    private fun roots(): List<View> = windows().filter { window -> earlierWindows.none { it === window } } +
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+            .filter { dialog -> windows().none { it === dialog } }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
@@ -109,16 +114,26 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
         idle()
     }
 
-    /** Moves focus to the card showing the text and presses the remote's select key on it. */
-    fun press(text: String, holdMs: Long = 0) {
+    /** Moves focus to the focusable element that shows the text. */
+    fun focus(text: String) {
         waitFor(text)
         val node = nodes().filter { it.text() == text }.firstNotNullOf { match ->
             generateSequence(match) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.RequestFocus) != null }
         }
         node.config[SemanticsActions.RequestFocus].action!!.invoke()
         idle()
+    }
+
+    /** Moves focus to the card showing the text and presses the remote's select key on it. */
+    fun press(text: String, holdMs: Long = 0) {
+        focus(text)
         key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
-        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        // Held for real time: the long-press timer runs off the main looper.
+        val release = System.currentTimeMillis() + holdMs
+        while (System.currentTimeMillis() < release) {
+            idle()
+            Thread.sleep(20)
+        }
         key(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
@@ -160,7 +175,30 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
     }
 
     fun close() {
+        if (!live.remove(this)) return
         controller.pause().stop().destroy()
         idle()
+    }
+
+    companion object {
+        private val live = mutableListOf<AppDriver>()
+
+        /** Ends every launch of the test, so its player and work stop with it. */
+        fun closeAll() {
+            live.toList().forEach { it.close() }
+            endProcess()
+        }
+
+        /**
+         * What a process restart clears on a device: DownloadStore, a process-wide object, would
+         * otherwise keep the cache and database of a test whose files Robolectric has removed.
+         */
+        private fun endProcess() {
+            val store = ir.valvonix.tv.download.DownloadStore::class.java
+            fun field(name: String) = store.getDeclaredField(name).apply { isAccessible = true }
+            runCatching { (field("downloadManager").get(null) as? androidx.media3.exoplayer.offline.DownloadManager)?.release() }
+            runCatching { (field("downloadCache").get(null) as? androidx.media3.datasource.cache.SimpleCache)?.release() }
+            listOf("downloadManager", "downloadCache", "databaseProvider", "appContext").forEach { field(it).set(null, null) }
+        }
     }
 }

@@ -17,7 +17,10 @@ class BrowseTest {
     private val server = ApiStandIn.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        AppDriver.closeAll()
+        server.stop()
+    }
 
     @Test
     fun homeShowsTheRowsAndTabsAndACardOpensItsDetail() {

@@ -20,7 +20,10 @@ class DetailTest {
     private val server = ApiStandIn.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        AppDriver.closeAll()
+        server.stop()
+    }
 
     @Test
     fun detailShowsVersionsAndQualitiesAndTogglesTheWatchlist() {

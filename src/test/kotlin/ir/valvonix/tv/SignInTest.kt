@@ -18,7 +18,10 @@ class SignInTest {
     private val server = ApiStandIn.start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        AppDriver.closeAll()
+        server.stop()
+    }
 
     private fun pairAs(driver: AppDriver, username: String, password: String) {
         driver.useServer(server)

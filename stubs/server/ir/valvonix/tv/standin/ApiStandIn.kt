@@ -638,9 +638,9 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
 
     // ---- media ----
 
-    /** A generated tone (WAV, 8 kHz mono, 3 s) for every quality, its subtitle, and the update APK. */
+    /** A generated tone (WAV, 4 kHz mono 8-bit, 10 minutes) for every quality, its subtitle, and the update APK. */
     private fun media(name: String): Reply = when {
-        name.endsWith(".wav") -> Reply(200, tone(3), "audio/wav")
+        name.endsWith(".wav") -> Reply(200, tone(600), "audio/wav")
         name.endsWith(".srt") -> {
             val post = post(name.substringBefore('-'))
             Reply(200, "1\n00:00:00,000 --> 00:00:02,500\n${post.getString("title")}\n".toByteArray(), "application/x-subrip")
@@ -650,15 +650,15 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
     }
 
     private fun tone(seconds: Int): ByteArray {
-        val rate = 8_000
+        val rate = 4_000
         val samples = rate * seconds
-        val out = ByteArrayOutputStream()
+        val out = ByteArrayOutputStream(44 + samples)
         fun int(value: Int) = out.write(byteArrayOf(value.toByte(), (value shr 8).toByte(), (value shr 16).toByte(), (value shr 24).toByte()))
         fun short(value: Int) = out.write(byteArrayOf(value.toByte(), (value shr 8).toByte()))
-        out.write("RIFF".toByteArray()); int(36 + samples * 2); out.write("WAVE".toByteArray())
-        out.write("fmt ".toByteArray()); int(16); short(1); short(1); int(rate); int(rate * 2); short(2); short(16)
-        out.write("data".toByteArray()); int(samples * 2)
-        for (i in 0 until samples) short((sin(2 * PI * 440 * i / rate) * 8_000).toInt())
+        out.write("RIFF".toByteArray()); int(36 + samples); out.write("WAVE".toByteArray())
+        out.write("fmt ".toByteArray()); int(16); short(1); short(1); int(rate); int(rate); short(1); short(8)
+        out.write("data".toByteArray()); int(samples)
+        for (i in 0 until samples) out.write(128 + (sin(2 * PI * 440 * i / rate) * 40).toInt())
         return out.toByteArray()
     }
 

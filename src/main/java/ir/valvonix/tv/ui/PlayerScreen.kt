@@ -1,5 +1,6 @@
 package ir.valvonix.tv.ui
 
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -443,8 +444,11 @@ suspend fun launchTvExternalPlayer(context: Context, selection: PlaybackSelectio
 internal fun ExternalPlayerDialog(selection: PlaybackSelection, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val needsPermission = selection.variant.subtitleUrl.isNotBlank() &&
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()
+    // All-files access (MANAGE_EXTERNAL_STORAGE) is the app op that the system's page turns on.
+    val needsPermission = selection.variant.subtitleUrl.isNotBlank() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+        context.getSystemService(AppOpsManager::class.java)?.unsafeCheckOpNoThrow(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName,
+        ) != AppOpsManager.MODE_ALLOWED
     if (needsPermission) {
         AlertDialog(
             onDismissRequest = onDismiss,

@@ -1,0 +1,115 @@
+package ir.valvonix.tv
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import ir.valvonix.tv.standin.ApiStandIn
+import ir.valvonix.tv.ui.MainPage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The player, continue watching, the external player and offline downloads. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class PlaybackTest {
+    private val server = ApiStandIn.start()
+
+    @After
+    fun stop() {
+        AppDriver.closeAll()
+        server.stop()
+    }
+
+    private fun AppDriver.player(): Player? {
+        fun find(view: View): PlayerView? = view as? PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)?.player
+    }
+
+    private fun AppDriver.playUntilReady(): Player {
+        waitUntil("the player to be ready") { player()?.playbackState == Player.STATE_READY }
+        return player()!!
+    }
+
+    @Test
+    fun aChosenQualityPlaysAndLeavingSavesTheProgressAndReturnsToTheDetail() {
+        val driver = signedInApp(server, paid = true)
+        driver.press("شب‌های تهران")
+        driver.click("720p")
+        val player = driver.playUntilReady()
+        driver.waitUntil("some playback") { player.currentPosition > 300 }
+        driver.click("خروج از پخش")
+        driver.waitUntil("the detail again") { driver.viewModel.state.value.page == MainPage.DETAIL && driver.player() == null }
+        driver.waitUntil("the saved progress") { server.progressOf("sara", 101).isNotEmpty() }
+        val saved = server.progressOf("sara", 101).single()
+        assertTrue(saved.getLong("position_ms") > 0)
+        assertEquals(1, saved.getInt("version_no"))
+    }
+
+    @Test
+    fun continueWatchingResumesWithThePreferredQualityAndHoldingRemovesIt() {
+        val driver = signedInApp(server, paid = true)
+        driver.app.getSharedPreferences("ef_playback_preferences", 0).edit().putString("quality_1", "480").apply()
+        driver.press("شب‌های تهران")
+        driver.click("720p")
+        val first = driver.playUntilReady()
+        driver.waitUntil("some playback") { first.currentPosition > 1_000 }
+        driver.click("خروج از پخش")
+        driver.waitUntil("the saved progress") { server.progressOf("sara", 101).isNotEmpty() }
+        val position = server.progressOf("sara", 101).single().getLong("position_ms")
+
+        driver.waitUntil("the continue row") { driver.viewModel.state.value.continueItems.any { it.id == 101L } }
+        driver.click("خانه")
+        driver.focus("شب‌های تهران")
+        driver.key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN)
+        driver.waitUntil("the continue row alone") { driver.has("ادامه تماشا") && !driver.has("پیشنهادهای ویژه") }
+        driver.press("شب‌های تهران")
+        val resumed = driver.playUntilReady()
+        assertTrue(resumed.currentPosition >= position - 500)
+        assertTrue(resumed.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("-480.wav"))
+        driver.click("خروج از پخش")
+
+        driver.click("خانه")
+        driver.focus("شب‌های تهران")
+        driver.key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN)
+        driver.waitUntil("the continue row alone") { driver.has("ادامه تماشا") && !driver.has("پیشنهادهای ویژه") }
+        driver.press("شب‌های تهران", holdMs = 800)
+        driver.click("تأیید حذف")
+        driver.waitFor("از ادامه تماشا حذف شد.")
+        assertTrue(server.progressOf("sara", 101).isEmpty())
+    }
+
+    @Test
+    fun theExternalPlayerGetsTheVideoAndItsSubtitleAfterTheStoragePermission() {
+        val driver = signedInApp(server, paid = true)
+        // The device's shared storage, where the Subtitles folder goes, without all-files access yet.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createTempDirectory("storage"))
+        val appOps = driver.app.getSystemService(android.app.AppOpsManager::class.java)!!
+        fun allFilesAccess(mode: Int) =
+            appOps.setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, driver.app.applicationInfo.uid, driver.app.packageName, mode)
+        allFilesAccess(android.app.AppOpsManager.MODE_IGNORED)
+        driver.press("شب‌های تهران")
+        driver.click("پخش با پلیر دیگر")
+        driver.waitFor("مجوز پوشه زیرنویس")
+        driver.click("فعال‌کردن مجوز و ساخت Subtitles")
+        val application = org.robolectric.Shadows.shadowOf(driver.app)
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, application.nextStartedActivity.action)
+
+        // The user turns the permission on in the system's page.
+        allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED)
+        driver.click("پخش با پلیر دیگر")
+        driver.click("VLC")
+        driver.waitUntil("the VLC intent") { application.peekNextStartedActivity()?.`package` == "org.videolan.vlc" }
+        val intent = application.nextStartedActivity
+        assertTrue(intent.data.toString().endsWith("101-0-0-1-720.wav"))
+        val subtitle = java.io.File(intent.getStringExtra("subtitles_location")!!)
+        assertEquals("Subtitles", subtitle.parentFile!!.name)
+        assertTrue(subtitle.readText().contains("شب‌های تهران"))
+    }
+}
