@@ -172,8 +172,12 @@ object DownloadStore {
 
     private fun publish() {
         if (!::downloadManager.isInitialized) return
-        // Downloads whose data cannot be parsed as metadata are left out of the list.
-        mutableDownloads.value = downloadManager.currentDownloads.mapNotNull { download ->
+        // Downloads whose data cannot be parsed as metadata are left out of the list. The index
+        // holds finished downloads too, which currentDownloads leaves out, so they stay playable.
+        val all = downloadManager.downloadIndex.getDownloads().use { cursor ->
+            buildList { while (cursor.moveToNext()) add(cursor.download) }
+        }
+        mutableDownloads.value = all.mapNotNull { download ->
             metadata(download)?.let {
                 OfflineDownload(
                     metadata = it,

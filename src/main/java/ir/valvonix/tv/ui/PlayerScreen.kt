@@ -46,6 +46,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
@@ -248,7 +249,9 @@ internal fun PlayerScreen(request: PlayerRequest, viewModel: MainViewModel, onEx
     val playerViewRef = remember { AtomicReference<PlayerView?>(null) }
     val onSaveProgress = remember(viewModel) { ProgressSaveReference(viewModel) }
     val player = remember {
-        ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(DownloadStore.cacheDataSourceFactory())).build()
+        // Network media through the download cache; a saved subtitle file is read from disk.
+        val dataSources = DefaultDataSource.Factory(context, DownloadStore.cacheDataSourceFactory())
+        ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(dataSources)).build()
     }
     // Registered first, so it is disposed last: the final position is saved, then the player goes.
     DisposableEffect(player) {
