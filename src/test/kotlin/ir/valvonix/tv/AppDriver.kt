@@ -166,6 +166,18 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
         click("ثبت دامنه")
     }
 
+    /** The player of the player screen, while it shows. */
+    fun player(): androidx.media3.common.Player? {
+        fun find(view: View): androidx.media3.ui.PlayerView? = view as? androidx.media3.ui.PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)?.player
+    }
+
+    fun playUntilReady(): androidx.media3.common.Player {
+        waitUntil("the player to be ready") { player()?.playbackState == androidx.media3.common.Player.STATE_READY }
+        return player()!!
+    }
+
     /** Draws what the screen shows into a PNG. */
     fun screenshot(file: java.io.File) {
         val view = activity.window.decorView

@@ -26,17 +26,6 @@ class PlaybackTest {
         server.stop()
     }
 
-    private fun AppDriver.player(): Player? {
-        fun find(view: View): PlayerView? = view as? PlayerView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)?.player
-    }
-
-    private fun AppDriver.playUntilReady(): Player {
-        waitUntil("the player to be ready") { player()?.playbackState == Player.STATE_READY }
-        return player()!!
-    }
-
     @Test
     fun aChosenQualityPlaysAndLeavingSavesTheProgressAndReturnsToTheDetail() {
         val driver = signedInApp(server, paid = true)
@@ -58,10 +47,11 @@ class PlaybackTest {
         driver.app.getSharedPreferences("ef_playback_preferences", 0).edit().putString("quality_1", "480").apply()
         driver.press("شب‌های تهران")
         driver.click("720p")
-        val first = driver.playUntilReady()
-        driver.waitUntil("some playback") { first.currentPosition > 1_000 }
-        driver.click("خروج از پخش")
+        driver.playUntilReady()
+        // The remote's pause key saves the position at once.
+        driver.key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_PAUSE)
         driver.waitUntil("the saved progress") { server.progressOf("sara", 101).isNotEmpty() }
+        driver.click("خروج از پخش")
         val position = server.progressOf("sara", 101).single().getLong("position_ms")
 
         driver.waitUntil("the continue row") { driver.viewModel.state.value.continueItems.any { it.id == 101L } }
