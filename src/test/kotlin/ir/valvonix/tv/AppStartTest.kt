@@ -1,0 +1,58 @@
+package ir.valvonix.tv
+
+import android.Manifest
+import android.view.View
+import ir.valvonix.tv.standin.ApiStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The start (Application, MainActivity) and the crash and player-error records. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class AppStartTest {
+    private val server = ApiStandIn.start()
+
+    @After
+    fun stop() {
+        AppDriver.closeAll()
+        server.stop()
+    }
+
+    @Test
+    fun theActivityStartsFullScreenAsksForNotificationsAndShowsSignIn() {
+        val driver = AppDriver()
+        @Suppress("DEPRECATION")
+        assertTrue(driver.activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(driver.activity).lastRequestedPermission.requestedPermissions.toList())
+        driver.waitFor("ورود به ValvoNix")
+        driver.waitFor("دامنه سرور")
+    }
+
+    @Test
+    fun aNetworkCrashOffTheMainThreadIsRecordedAndTheProcessLives() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<ValvoNixApplication>()
+        val thread = Thread { throw java.io.IOException("sync failed", java.net.UnknownHostException("mirror-a.example")) }
+        thread.start()
+        thread.join()
+        val record = app.getSharedPreferences("ef_crash_report", 0).getString("last_crash", null)!!
+        assertTrue(record, record.startsWith("IOException: sync failed @ AppStartTest"))
+    }
+
+    @Test
+    fun aPlayerErrorIsRecordedAndPlaybackWaitsToRetry() {
+        val driver = signedInApp(server, paid = true)
+        driver.press("شب‌های تهران")
+        driver.waitFor("720p")
+        server.stop()
+        driver.click("720p")
+        driver.waitFor("اتصال برقرار نیست؛ پخش دوباره تلاش می‌کند…")
+        val record = driver.app.getSharedPreferences("ef_crash_report", 0).getString("last_player_error", null)!!
+        assertTrue(record, record.startsWith("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"))
+    }
+}
