@@ -1,28 +1,15 @@
 package ir.valvonix.tv
 
 import android.content.Intent
-import ir.valvonix.tv.standin.ApiStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The watchlist panel, profile sessions, settings, guide and the app update. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class AccountTest {
-    private val server = ApiStandIn.start()
+class AccountTest : StandInTest() {
 
-    @After
-    fun stop() {
-        AppDriver.closeAll()
-        server.stop()
-    }
 
     @Test
     fun thePanelListsAndDeletesTheWatchlistMarksNotificationsAndTakesRequestsAndTickets() {

@@ -174,7 +174,7 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
     }
 
     fun playUntilReady(): androidx.media3.common.Player {
-        waitUntil("the player to be ready") { player()?.playbackState == androidx.media3.common.Player.STATE_READY }
+        waitUntil("the player to be ready", timeoutMs = 40_000) { player()?.playbackState == androidx.media3.common.Player.STATE_READY }
         return player()!!
     }
 

@@ -2,27 +2,14 @@ package ir.valvonix.tv
 
 import android.Manifest
 import android.view.View
-import ir.valvonix.tv.standin.ApiStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The start (Application, MainActivity) and the crash and player-error records. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class AppStartTest {
-    private val server = ApiStandIn.start()
+class AppStartTest : StandInTest() {
 
-    @After
-    fun stop() {
-        AppDriver.closeAll()
-        server.stop()
-    }
 
     @Test
     fun theActivityStartsFullScreenAsksForNotificationsAndShowsSignIn() {

@@ -1,26 +1,13 @@
 package ir.valvonix.tv
 
-import ir.valvonix.tv.standin.ApiStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Home, categories, browse with filters and pages, search and advanced search. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class BrowseTest {
-    private val server = ApiStandIn.start()
+class BrowseTest : StandInTest() {
 
-    @After
-    fun stop() {
-        AppDriver.closeAll()
-        server.stop()
-    }
 
     @Test
     fun homeShowsTheRowsAndTabsAndACardOpensItsDetail() {

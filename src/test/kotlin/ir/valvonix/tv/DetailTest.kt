@@ -2,28 +2,15 @@ package ir.valvonix.tv
 
 import android.content.Intent
 import android.net.Uri
-import ir.valvonix.tv.standin.ApiStandIn
 import ir.valvonix.tv.ui.MainPage
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The detail page (versions, qualities, watchlist, comments) and the launcher's links. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class DetailTest {
-    private val server = ApiStandIn.start()
+class DetailTest : StandInTest() {
 
-    @After
-    fun stop() {
-        AppDriver.closeAll()
-        server.stop()
-    }
 
     @Test
     fun detailShowsVersionsAndQualitiesAndTogglesTheWatchlist() {

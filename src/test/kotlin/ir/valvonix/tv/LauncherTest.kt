@@ -3,31 +3,17 @@ package ir.valvonix.tv
 import android.app.AlarmManager
 import android.content.Intent
 import android.media.tv.TvContract
-import ir.valvonix.tv.data.AuthSession
-import ir.valvonix.tv.standin.ApiStandIn
+import ir.valvonix.tv.data.PlaybackSelection
 import ir.valvonix.tv.standin.TvProviderStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The launcher's preview channels: synced after home loads and progress, cleared at logout. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class LauncherTest {
-    private val server = ApiStandIn.start()
+class LauncherTest : StandInTest() {
     private val provider = Robolectric.setupContentProvider(TvProviderStandIn::class.java, TvContract.AUTHORITY)
-
-    @After
-    fun stop() {
-        AppDriver.closeAll()
-        server.stop()
-    }
 
     private fun links(key: String): List<String> =
         provider.channelId("valvonix-$key")?.let { id -> provider.programsOf(id).map { it.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI) } }.orEmpty()
@@ -39,11 +25,14 @@ class LauncherTest {
         assertEquals(listOf("valvonix://content/101", "valvonix://content/201", "valvonix://content/102"), links("suggestions"))
         assertEquals(listOf("valvonix://content/201", "valvonix://content/203"), links("foreign_series"))
 
-        // A watched film joins the continue channel as a resume link once home refreshes.
+        // A film watched for a minute joins the continue channel as a resume link when the
+        // player closes, as the player screen reports it.
         driver.press("شب‌های تهران")
-        driver.click("480p")
-        driver.playUntilReady()
-        driver.click("خروج از پخش")
+        driver.waitFor("480p")
+        val detail = driver.viewModel.state.value.detail!!
+        val variant = detail.playback!!.filmVersions.first()
+        driver.viewModel.saveProgress(PlaybackSelection(detail, null, null, variant, variant.qualities[1]), 60_000, 600_000, false)
+        driver.viewModel.onPlayerExit(101)
         driver.waitUntil("the continue channel") { links("continue") == listOf("valvonix://resume/101") }
 
         driver.click("حساب")

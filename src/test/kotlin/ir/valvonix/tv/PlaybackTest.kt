@@ -4,27 +4,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import ir.valvonix.tv.standin.ApiStandIn
 import ir.valvonix.tv.ui.MainPage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The player, continue watching, the external player and offline downloads. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class PlaybackTest {
-    private val server = ApiStandIn.start()
+class PlaybackTest : StandInTest() {
 
-    @After
-    fun stop() {
-        AppDriver.closeAll()
-        server.stop()
-    }
 
     @Test
     fun aChosenQualityPlaysAndLeavingSavesTheProgressAndReturnsToTheDetail() {

@@ -1,27 +1,14 @@
 package ir.valvonix.tv
 
-import ir.valvonix.tv.standin.ApiStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Sign-in, restore, server change and logout, on MainActivity as launched. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television")
-class SignInTest {
-    private val server = ApiStandIn.start()
+class SignInTest : StandInTest() {
 
-    @After
-    fun stop() {
-        AppDriver.closeAll()
-        server.stop()
-    }
 
     private fun pairAs(driver: AppDriver, username: String, password: String) {
         driver.useServer(server)
