@@ -62,7 +62,6 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
     private val requests = ConcurrentHashMap<Long, MutableList<JSONObject>>()
     private val tickets = ConcurrentHashMap<Long, MutableList<JSONObject>>()
     private val ids = AtomicLong(1000)
-    private val launches = AtomicLong()
     private lateinit var server: HttpsServer
 
     /** Seconds a device code lives; a test may shorten it. */
@@ -71,7 +70,6 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
     /** "localhost:PORT", what a user types into the server-domain field. */
     val domain: String get() = "localhost:${server.address.port}"
     val base: String get() = "https://$domain/wp-json/ef-tv/v1/"
-    val launchReports: Long get() = launches.get()
 
     /** A test's own in-process grant: the one way a user becomes paid. */
     fun grantSubscription(username: String) {
@@ -162,7 +160,7 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
         fun session() = token?.let(sessions::get) ?: throw Fail(401, "invalid_token", "نشست معتبر نیست.")
         return when {
             path == listOf("config") -> json(config())
-            path == listOf("telemetry", "launch") -> { launches.incrementAndGet(); json(JSONObject().put("status", "ok")) }
+            path == listOf("telemetry", "launch") -> json(JSONObject().put("status", "ok"))
             path == listOf("app", "update") -> json(update())
             path == listOf("auth", "device", "start") -> json(startPairing())
             path == listOf("auth", "device", "poll") -> pollPairing(input.optString("device_code"), input)

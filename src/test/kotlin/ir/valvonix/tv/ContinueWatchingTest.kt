@@ -1,0 +1,46 @@
+package ir.valvonix.tv
+
+import androidx.media3.common.Player
+import ir.valvonix.tv.data.PlaybackSelection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Continue watching: resume with the preferred quality, and hold to remove. */
+class ContinueWatchingTest : StandInTest() {
+    @Test
+    fun continueWatchingResumesWithThePreferredQualityAndHoldingRemovesIt() {
+        val driver = signedInApp(server, paid = true)
+        driver.app.getSharedPreferences("ef_playback_preferences", 0).edit().putString("quality_1", "480").apply()
+        // A minute of the film was watched in 720p, as the player screen reports it.
+        driver.press("شب‌های تهران")
+        driver.waitFor("720p")
+        fun watchedAMinute() {
+            val detail = driver.viewModel.state.value.detail!!
+            val variant = detail.playback!!.filmVersions.first()
+            driver.viewModel.saveProgress(PlaybackSelection(detail, null, null, variant, variant.qualities[0]), 60_000, 600_000, false)
+            driver.viewModel.onPlayerExit(101)
+            driver.waitUntil("the continue row") { driver.viewModel.state.value.continueItems.any { it.id == 101L } }
+        }
+        fun continueRow() {
+            driver.click("خانه")
+            driver.focus("شب‌های تهران")
+            driver.key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN)
+            driver.waitUntil("the continue row alone") { driver.has("ادامه تماشا") && !driver.has("پیشنهادهای ویژه") }
+        }
+        watchedAMinute()
+        continueRow()
+        driver.press("شب‌های تهران")
+        val resumed = driver.playUntilReady()
+        assertTrue(resumed.currentPosition >= 59_500)
+        assertTrue(resumed.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("-480.wav"))
+        driver.click("خروج از پخش")
+
+        watchedAMinute()
+        continueRow()
+        driver.press("شب‌های تهران", holdMs = 800)
+        driver.click("تأیید حذف")
+        driver.waitFor("از ادامه تماشا حذف شد.")
+        assertTrue(server.progressOf("sara", 101).isEmpty())
+    }
+}
