@@ -39,10 +39,12 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ir.valvonix.tv.data.AdvancedSearchFilters
 import ir.valvonix.tv.data.ContentCard
+import ir.valvonix.tv.data.Episode
 import ir.valvonix.tv.data.FilterOption
 import ir.valvonix.tv.data.HomeRow
 import ir.valvonix.tv.data.MediaVariant
 import ir.valvonix.tv.data.PlaybackSelection
+import ir.valvonix.tv.data.Season
 import ir.valvonix.tv.data.WatchProgress
 import ir.valvonix.tv.download.DownloadStore
 import ir.valvonix.tv.ui.theme.Gold
@@ -323,7 +325,7 @@ internal fun DetailPage(viewModel: MainViewModel, state: MainUiState, onPlay: (P
             playback.filmVersions.filter { it.available }.forEach { variant ->
                 item {
                     val watched = state.progress.firstOrNull { it.versionNo == variant.number }
-                    VariantQualities(viewModel, detail.card.title, variant, watched, onExternal = { external = it }) {
+                    VariantQualities(viewModel, null, null, detail.card.title, variant, watched, onExternal = { external = it }) {
                         val content = FilmPlaybackItemContent(variant.qualities, detail, variant, watched) { onPlay(it as PlaybackSelection) }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             items(
@@ -357,7 +359,7 @@ internal fun DetailPage(viewModel: MainViewModel, state: MainUiState, onPlay: (P
                         val watched = state.progress.firstOrNull {
                             it.seasonNo == season.number && it.episodeNo == episode.number && it.versionNo == variant.number
                         }
-                        VariantQualities(viewModel, "${card.title} — ${episode.title}", variant, watched, onExternal = { external = it }) {
+                        VariantQualities(viewModel, season, episode, "${card.title} — ${episode.title}", variant, watched, onExternal = { external = it }) {
                             val content = QualityChoiceItem(variant.qualities, detail, season, episode, variant, watched, onPlay)
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 items(variant.qualities.size) { index -> content(this, index) }
@@ -376,6 +378,8 @@ internal fun DetailPage(viewModel: MainViewModel, state: MainUiState, onPlay: (P
 @Composable
 private fun VariantQualities(
     viewModel: MainViewModel,
+    season: Season?,
+    episode: Episode?,
     title: String,
     variant: MediaVariant,
     watched: WatchProgress?,
@@ -383,8 +387,6 @@ private fun VariantQualities(
     qualities: @Composable () -> Unit,
 ) {
     val detail = viewModel.state.value.detail ?: return
-    val season = detail.playback?.seasons?.firstOrNull { s -> s.episodes.any { it.variants.contains(variant) } }
-    val episode = season?.episodes?.firstOrNull { it.variants.contains(variant) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(DetailVariantTitle(variant), color = Color.White, fontSize = 16.sp)
         watched?.takeIf { !it.completed && it.positionMs > 0 }?.let {
@@ -475,9 +477,7 @@ internal fun SettingsPage(viewModel: MainViewModel, state: MainUiState, update: 
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             Text("سرور", color = Gold, fontSize = 18.sp)
-            var domain by remember { mutableStateOf("") }
-            Text("سرور فعلی: ${state.serverDomain}", color = Color.LightGray)
-            SubmitField(domain, { domain = it }, { Text("دامنه سرور") }, "ثبت دامنه") { viewModel.changeServer(domain) }
+            ServerDomainForm(viewModel, state.serverDomain)
         }
         items(3) { index ->
             val key = "quality_${index + 1}"
