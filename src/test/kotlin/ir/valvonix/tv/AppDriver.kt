@@ -173,8 +173,10 @@ class AppDriver(intent: Intent? = null, server: ApiStandIn? = null) {
         return find(activity.window.decorView)?.player
     }
 
+    /** Waits for the player to load its media: ready, or already ended, as Robolectric's audio track takes PCM at once. */
     fun playUntilReady(): androidx.media3.common.Player {
-        waitUntil("the player to be ready", timeoutMs = 40_000) { player()?.playbackState == androidx.media3.common.Player.STATE_READY }
+        val loaded = listOf(androidx.media3.common.Player.STATE_READY, androidx.media3.common.Player.STATE_ENDED)
+        waitUntil("the player to be ready", timeoutMs = 40_000) { player()?.playbackState in loaded }
         return player()!!
     }
 

@@ -1,43 +1,43 @@
 package ir.valvonix.tv
 
-import androidx.media3.common.Player
 import ir.valvonix.tv.data.PlaybackSelection
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Continue watching: resume with the preferred quality, and hold to remove. */
 class ContinueWatchingTest : StandInTest() {
-    @Test
-    fun continueWatchingResumesWithThePreferredQualityAndHoldingRemovesIt() {
+    /** A minute of the film was watched in 720p, as the player screen reports it; then home shows the continue row. */
+    private fun continueRowAfterAMinuteWatched(): AppDriver {
         val driver = signedInApp(server, paid = true)
         driver.app.getSharedPreferences("ef_playback_preferences", 0).edit().putString("quality_1", "480").apply()
-        // A minute of the film was watched in 720p, as the player screen reports it.
         driver.press("شب‌های تهران")
         driver.waitFor("720p")
-        fun watchedAMinute() {
-            val detail = driver.viewModel.state.value.detail!!
-            val variant = detail.playback!!.filmVersions.first()
-            driver.viewModel.saveProgress(PlaybackSelection(detail, null, null, variant, variant.qualities[0]), 60_000, 600_000, false)
-            driver.viewModel.onPlayerExit(101)
-            driver.waitUntil("the continue row") { driver.viewModel.state.value.continueItems.any { it.id == 101L } }
-        }
-        fun continueRow() {
-            driver.click("خانه")
-            driver.focus("شب‌های تهران")
-            driver.key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN)
-            driver.waitUntil("the continue row alone") { driver.has("ادامه تماشا") && !driver.has("پیشنهادهای ویژه") }
-        }
-        watchedAMinute()
-        continueRow()
-        driver.press("شب‌های تهران")
-        val resumed = driver.playUntilReady()
-        assertTrue(resumed.currentPosition >= 59_500)
-        assertTrue(resumed.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("-480.wav"))
-        driver.click("خروج از پخش")
+        val detail = driver.viewModel.state.value.detail!!
+        val variant = detail.playback!!.filmVersions.first()
+        driver.viewModel.saveProgress(PlaybackSelection(detail, null, null, variant, variant.qualities[0]), 60_000, 600_000, false)
+        driver.viewModel.onPlayerExit(101)
+        driver.waitUntil("the continue row") { driver.viewModel.state.value.continueItems.any { it.id == 101L } }
+        driver.click("خانه")
+        driver.focus("شب‌های تهران")
+        driver.key(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN)
+        driver.waitUntil("the continue row alone") { driver.has("ادامه تماشا") && !driver.has("پیشنهادهای ویژه") }
+        return driver
+    }
 
-        watchedAMinute()
-        continueRow()
+    @Test
+    fun continueWatchingResumesWithThePreferredQuality() {
+        val driver = continueRowAfterAMinuteWatched()
+        driver.press("شب‌های تهران")
+        // Where the player starts, read as it takes the media, before the instant audio moves on.
+        driver.waitUntil("the resumed film") { driver.player()?.currentMediaItem != null }
+        assertTrue(driver.player()!!.currentPosition >= 59_500)
+        val resumed = driver.playUntilReady()
+        assertTrue(resumed.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("-480.wav"))
+    }
+
+    @Test
+    fun holdingAContinueItemRemovesIt() {
+        val driver = continueRowAfterAMinuteWatched()
         driver.press("شب‌های تهران", holdMs = 800)
         driver.click("تأیید حذف")
         driver.waitFor("از ادامه تماشا حذف شد.")

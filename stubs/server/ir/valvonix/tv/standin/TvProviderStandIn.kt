@@ -21,10 +21,12 @@ class TvProviderStandIn : ContentProvider() {
     private fun isChannel(uri: Uri) = uri.pathSegments.firstOrNull() == "channel"
 
     /** The programs of one channel, ranked by weight as a launcher shows them. */
+    @Synchronized
     fun programsOf(channelId: Long): List<ContentValues> = programs.values
         .filter { it.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) == channelId }
         .sortedByDescending { it.getAsInteger(TvContract.PreviewPrograms.COLUMN_WEIGHT) }
 
+    @Synchronized
     fun channelId(internalProviderId: String): Long? =
         channels.entries.firstOrNull { it.value.getAsString(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID) == internalProviderId }?.key
 
