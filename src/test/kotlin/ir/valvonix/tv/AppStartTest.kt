@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The start (Application, MainActivity) and the crash and player-error records. */
+/** The start (Application, MainActivity), its launch report, and the crash and player-error records. */
 class AppStartTest : StandInTest() {
 
 
@@ -29,6 +29,16 @@ class AppStartTest : StandInTest() {
         thread.join()
         val record = app.getSharedPreferences("ef_crash_report", 0).getString("last_crash", null)!!
         assertTrue(record, record.startsWith("IOException: sync failed @ AppStartTest"))
+    }
+
+    @Test
+    fun theNextStartReportsTheLaunchWithTheSavedSession() {
+        signIn(server, "sara")
+        // The process starts again, with the server and the session the earlier run saved.
+        androidx.test.core.app.ApplicationProvider.getApplicationContext<ValvoNixApplication>().onCreate()
+        val end = System.currentTimeMillis() + 20_000
+        while (server.launches.none { it.optString("username") == "sara" } && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(server.launches.toString(), server.launches.any { it.optString("username") == "sara" && it.getString("platform") == "android_tv" })
     }
 
     @Test

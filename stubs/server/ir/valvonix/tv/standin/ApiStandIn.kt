@@ -86,6 +86,9 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
 
     fun ticketsOf(username: String): List<JSONObject> = tickets[user(username).id].orEmpty().toList()
 
+    /** The launches the app reported, each with the username of the session it sent, if any. */
+    val launches = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+
     /** Ends every session of the user, as signing out everywhere on the site would. */
     fun revokeSessions(username: String) {
         sessions.values.removeIf { it.user.username == username }
@@ -160,7 +163,10 @@ class ApiStandIn private constructor(private val catalog: JSONObject) {
         fun session() = token?.let(sessions::get) ?: throw Fail(401, "invalid_token", "نشست معتبر نیست.")
         return when {
             path == listOf("config") -> json(config())
-            path == listOf("telemetry", "launch") -> json(JSONObject().put("status", "ok"))
+            path == listOf("telemetry", "launch") -> {
+                launches += input.put("username", token?.let(sessions::get)?.user?.username)
+                json(JSONObject().put("status", "ok"))
+            }
             path == listOf("app", "update") -> json(update())
             path == listOf("auth", "device", "start") -> json(startPairing())
             path == listOf("auth", "device", "poll") -> pollPairing(input.optString("device_code"), input)
