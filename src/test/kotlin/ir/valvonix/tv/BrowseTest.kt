@@ -21,6 +21,25 @@ class BrowseTest : StandInTest() {
     }
 
     @Test
+    fun homeRefreshesEveryFifteenMinutes() {
+        val start = android.os.SystemClock.uptimeMillis()
+        val driver = signedInApp(server, paid = true)
+        // A minute of a film is watched on another device of the account.
+        val repository = ApiClientAccess.repository()
+        kotlinx.coroutines.runBlocking {
+            val detail = repository.details(101)
+            val variant = detail.playback!!.filmVersions.first()
+            repository.saveProgress(ir.valvonix.tv.data.PlaybackSelection(detail, null, null, variant, variant.qualities[0]), 60_000, 600_000, false, false)
+        }
+        assertTrue(driver.viewModel.state.value.continueItems.isEmpty())
+        // The clock runs on to a second before the fifteenth minute at once; the home's requests time
+        // out on that clock too, so the timer's refresh is then awaited in small steps.
+        val toTheTimer = start + 15 * 60_000L - 1_000 - android.os.SystemClock.uptimeMillis()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(toTheTimer))
+        driver.waitUntil("the refreshed continue row") { driver.viewModel.state.value.continueItems.any { it.id == 101L } }
+    }
+
+    @Test
     fun aTabBrowsesInPagesAndFiltersRestartAtTheFirstPage() {
         val driver = signedInApp(server)
         driver.click("دسته‌ها")
