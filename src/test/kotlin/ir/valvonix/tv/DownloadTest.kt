@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Offline downloads: added, listed, and played offline only inside the entitlement window. */
+/** Offline downloads: added with the service's notification, listed, and played offline only inside the entitlement window. */
 class DownloadTest : StandInTest() {
     @Test
     fun aDownloadIsListedAndPlaysOfflineOnlyInsideTheEntitlementWindow() {
@@ -22,9 +22,12 @@ class DownloadTest : StandInTest() {
         driver.waitFor("دانلود به صف اضافه شد.")
         // Android starts the download service the app asked for.
         val request = org.robolectric.Shadows.shadowOf(driver.app).nextStartedService
-        org.robolectric.Robolectric.buildService(ir.valvonix.tv.download.EhsanDownloadService::class.java, request).create().startCommand(0, 1)
+        val service = org.robolectric.Robolectric.buildService(ir.valvonix.tv.download.EhsanDownloadService::class.java, request).create().startCommand(0, 1).get()
         driver.click("حساب")
         driver.waitFor("کامل شد — 480", timeoutMs = 60_000)
+        // While it ran, the service showed its progress notification in the foreground.
+        val notification = org.robolectric.Shadows.shadowOf(service).lastForegroundNotification!!
+        assertEquals(driver.app.getString(R.string.download_notification), notification.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString())
         assertTrue(driver.has("ساحل خاموش"))
         driver.click("پخش")
         driver.playUntilReady()
