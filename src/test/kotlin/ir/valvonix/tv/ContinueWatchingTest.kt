@@ -1,6 +1,5 @@
 package ir.valvonix.tv
 
-import ir.valvonix.tv.data.PlaybackSelection
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -10,12 +9,7 @@ class ContinueWatchingTest : StandInTest() {
     private fun continueRowAfterAMinuteWatched(): AppDriver {
         val driver = signedInApp(server, paid = true)
         driver.app.getSharedPreferences("ef_playback_preferences", 0).edit().putString("quality_1", "480").apply()
-        driver.press("شب‌های تهران")
-        driver.waitFor("720p")
-        val detail = driver.viewModel.state.value.detail!!
-        val variant = detail.playback!!.filmVersions.first()
-        driver.viewModel.saveProgress(PlaybackSelection(detail, null, null, variant, variant.qualities[0]), 60_000, 600_000, false)
-        driver.viewModel.onPlayerExit(101)
+        driver.watchedAMinuteOfTheFilm("720p")
         driver.waitUntil("the continue row") { driver.viewModel.state.value.continueItems.any { it.id == 101L } }
         driver.click("خانه")
         driver.focus("شب‌های تهران")

@@ -3,7 +3,6 @@ package ir.valvonix.tv
 import android.app.AlarmManager
 import android.content.Intent
 import android.media.tv.TvContract
-import ir.valvonix.tv.data.PlaybackSelection
 import ir.valvonix.tv.standin.TvProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,12 +26,7 @@ class LauncherTest : StandInTest() {
 
         // A film watched for a minute joins the continue channel as a resume link when the
         // player closes, as the player screen reports it.
-        driver.press("شب‌های تهران")
-        driver.waitFor("480p")
-        val detail = driver.viewModel.state.value.detail!!
-        val variant = detail.playback!!.filmVersions.first()
-        driver.viewModel.saveProgress(PlaybackSelection(detail, null, null, variant, variant.qualities[1]), 60_000, 600_000, false)
-        driver.viewModel.onPlayerExit(101)
+        driver.watchedAMinuteOfTheFilm("480p")
         driver.waitUntil("the continue channel") { links("continue") == listOf("valvonix://resume/101") }
 
         driver.click("حساب")

@@ -25,3 +25,16 @@ fun signedInApp(server: ApiStandIn, username: String = "sara", paid: Boolean = f
     signIn(server, username, paid)
     return AppDriver(server = server).also { it.waitFor("پیشنهادهای ویژه") }
 }
+
+/**
+ * A minute of شب‌های تهران watched in the given quality, as the player screen reports it, then the
+ * player closed.
+ */
+fun AppDriver.watchedAMinuteOfTheFilm(quality: String) {
+    press("شب‌های تهران")
+    waitFor(quality)
+    val detail = viewModel.state.value.detail!!
+    val variant = detail.playback!!.filmVersions.first()
+    viewModel.saveProgress(ir.valvonix.tv.data.PlaybackSelection(detail, null, null, variant, variant.qualities.first { it.label == quality }), 60_000, 600_000, false)
+    viewModel.onPlayerExit(101)
+}
