@@ -41,4 +41,25 @@ class DownloadTest : StandInTest() {
         driver.waitFor("برای پخش آفلاین، اتصال اشتراک باید حداقل هر ۷ روز بررسی شود.")
         assertTrue(driver.player() == null)
     }
+
+    @Test
+    fun aSubtitleAddressWithASpaceIsSkippedAndTheAppKeepsRunning() {
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            val driver = signedInApp(server, paid = true)
+            driver.press("ساحل خاموش")
+            driver.waitFor("دانلود 480p")
+            val detail = driver.viewModel.state.value.detail!!
+            val variant = detail.playback!!.filmVersions.first().let { it.copy(subtitleUrl = it.subtitleUrl.replace("/media/", "/media/sub ")) }
+            driver.viewModel.addDownload(ir.valvonix.tv.data.PlaybackSelection(detail, null, null, variant, variant.qualities.first()))
+            driver.waitFor("دانلود به صف اضافه شد.")
+            // The subtitle is fetched in the background right after the download is queued.
+            Thread.sleep(2_000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
 }

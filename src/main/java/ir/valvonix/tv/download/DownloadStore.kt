@@ -223,7 +223,10 @@ object DownloadStore {
     private fun downloadSubtitle(url: String, destination: File) {
         // An existing file is never fetched again.
         if (url.isBlank() || destination.exists()) return
-        val connection = (URI.create(url).toURL().openConnection() as HttpURLConnection).apply {
+        // An address that is not a valid HTTP URL is skipped, as a failed fetch is.
+        val connection = (
+            runCatching { URI.create(url).toURL().openConnection() }.getOrNull() as? HttpURLConnection ?: return
+        ).apply {
             connectTimeout = 20_000
             readTimeout = 30_000
             instanceFollowRedirects = true

@@ -55,7 +55,7 @@ internal class CategoriesTabItem(private val items: List<Any?>, private val onTa
               Modifier.width(240.dp)
                   .height(94.dp)
                   .onFocusChanged { focused.value = it.isFocused || it.hasFocus }
-                  .graphicsLayer { scaleX = 1.035f; scaleY = 1.035f }
+                  .graphicsLayer { scaleX = if (focused.value) 1.035f else 1f; scaleY = scaleX }
                   .border(
                       width = 2.dp,
                       color = if (focused.value) Color.White else Color.Transparent,
