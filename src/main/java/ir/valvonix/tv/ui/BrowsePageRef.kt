@@ -1,5 +1,5 @@
 package ir.valvonix.tv.ui
 
 internal class BrowsePageRef(private val receiver: MainViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) { (receiver as MainViewModel).browsePage(p1) }
+    override fun invoke(page: Int) { receiver.browsePage(page) }
 }

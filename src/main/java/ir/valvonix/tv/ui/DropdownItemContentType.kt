@@ -9,5 +9,5 @@ private class DropdownItemContentType(
     /**
      * Maps a list index to its item's content type; index must be within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

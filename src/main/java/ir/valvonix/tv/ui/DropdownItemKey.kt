@@ -9,5 +9,5 @@ private class DropdownItemKey(
     /**
      * Maps a list index to its item's key; index must be within items.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -5,5 +5,5 @@ package ir.valvonix.tv.ui
  * parameters.
  */
 internal class FilterBrowseRef(private val receiver: MainViewModel) : (String, String, Float, String) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: Float, p4: String) { (receiver as MainViewModel).filterBrowse(p1, p2, p3, p4) }
+    override fun invoke(genre: String, year: String, minImdb: Float, sort: String) { receiver.filterBrowse(genre, year, minImdb, sort) }
 }

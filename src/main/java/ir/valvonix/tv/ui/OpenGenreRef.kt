@@ -7,5 +7,5 @@ import ir.valvonix.tv.data.FilterOption
  * must match openGenre.
  */
 internal class OpenGenreRef(private val receiver: MainViewModel) : (String, FilterOption) -> Unit {
-    override fun invoke(p1: String, p2: FilterOption) { (receiver as MainViewModel).openGenre(p1, p2) }
+    override fun invoke(type: String, genre: FilterOption) { receiver.openGenre(type, genre) }
 }

@@ -6,5 +6,5 @@ import ir.valvonix.tv.data.TvTab
  * Exposes MainViewModel.openTab as a (TvTab) -> Unit callback; arity and signature must match.
  */
 internal class OpenTabRef(private val receiver: MainViewModel) : (TvTab) -> Unit {
-    override fun invoke(p1: TvTab) { (receiver as MainViewModel).openTab(p1) }
+    override fun invoke(tab: TvTab) { receiver.openTab(tab) }
 }

@@ -1,8 +1,8 @@
 package ir.valvonix.tv.ui
 
 internal class PasswordModeSetter(private val receiver: MainViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(enabled: Boolean) {
         // Forwards the flag to setPasswordMode on the held view model.
-        receiver.setPasswordMode(p1)
+        receiver.setPasswordMode(enabled)
     }
 }
