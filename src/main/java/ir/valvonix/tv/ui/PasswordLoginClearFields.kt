@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 
 internal class PasswordLoginClearFields(
     private val rememberedUsername: String,
-    private val usernameDelegate: MutableState<String>,
-    private val passwordDelegate: MutableState<String>,
+    private val username: MutableState<String>,
+    private val password: MutableState<String>,
 ) : () -> Unit {
     /**
      * Fills in the chosen username and always empties the password.
      */
     override fun invoke() {
-        usernameDelegate.value = rememberedUsername
-        passwordDelegate.value = ""
+        username.value = rememberedUsername
+        password.value = ""
     }
 }

@@ -7,17 +7,17 @@ import androidx.compose.runtime.remember
 
 class PasswordLoginItem(
     private val items: List<String>,
-    private val usernameDelegate: MutableState<String>,
-    private val passwordDelegate: MutableState<String>,
+    private val username: MutableState<String>,
+    private val password: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val savedUsername = items[index]
         ChoiceAction(
             label = savedUsername,
-            selected = usernameDelegate.value == savedUsername,
+            selected = username.value == savedUsername,
             onClick = remember(savedUsername) {
-                PasswordLoginClearFields(savedUsername, usernameDelegate, passwordDelegate)
+                PasswordLoginClearFields(savedUsername, username, password)
             },
         )
     }
