@@ -141,13 +141,13 @@ fun DownloadRow(item: OfflineDownload, onPlay: () -> Unit) {
             )
         }
         if (item.state == Download.STATE_COMPLETED) {
-            Button(onClick = onPlay, content = ComposableSingletonsValvoNixTvAppKt.lambda298873895)
+            Button(onClick = onPlay, content = AppLabels.playLabel)
         } else if (paused) {
-            Button(onClick = { DownloadStore.resume(metadata.id) }, content = ComposableSingletonsValvoNixTvAppKt.lambda278239454)
+            Button(onClick = { DownloadStore.resume(metadata.id) }, content = AppLabels.continueLabel)
         } else if (item.state != Download.STATE_FAILED) {
-            Button(onClick = { DownloadStore.pause(metadata.id) }, content = ComposableSingletonsValvoNixTvAppKt.lambda1226729183)
+            Button(onClick = { DownloadStore.pause(metadata.id) }, content = AppLabels.pauseLabel)
         }
-        Button(onClick = { DownloadStore.remove(metadata.id) }, content = ComposableSingletonsValvoNixTvAppKt.lambda1982492831)
+        Button(onClick = { DownloadStore.remove(metadata.id) }, content = AppLabels.deleteLabel)
     }
 }
 

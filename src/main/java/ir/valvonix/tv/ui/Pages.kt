@@ -82,9 +82,9 @@ internal fun HomePage(viewModel: MainViewModel, state: MainUiState) {
                 Button(
                     onClick = { viewModel.removeContinue(card); pendingRemove.value = null },
                     modifier = Modifier.focusRequester(deleteRequester),
-                    content = ComposableSingletonsValvoNixTvAppKt.lambda2100081311,
+                    content = AppLabels.confirmDeleteLabel,
                 )
-                Button(onClick = { pendingRemove.value = null }, content = ComposableSingletonsValvoNixTvAppKt.lambda1700301296)
+                Button(onClick = { pendingRemove.value = null }, content = AppLabels.cancelLabel)
             }
         }
         if (allRows.isEmpty()) Text("محتوایی برای نمایش نیست.", color = Color.White) else VerticalPager(
@@ -223,7 +223,7 @@ private val SORTS = listOf(FilterOption("newest", "جدیدترین"), FilterOpt
 internal fun SearchPage(viewModel: MainViewModel, state: MainUiState) {
     var query by remember { mutableStateOf("") }
     Column {
-        SubmitField(query, { query = it }, ComposableSingletonsValvoNixTvAppKt.lambda2118313016, "جست‌وجو کن") { viewModel.search(query) }
+        SubmitField(query, { query = it }, AppLabels.titlePlaceholder, "جست‌وجو کن") { viewModel.search(query) }
         state.browse?.takeIf { it.key == "search" }?.let { results ->
             Text(results.title, color = Gold, modifier = titleModifier)
             val items = results.items
@@ -262,7 +262,7 @@ internal fun AdvancedSearchPage(viewModel: MainViewModel, state: MainUiState) {
     val options = state.advancedOptions
     val all = FilterOption("", "همه")
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        SubmitField(filters.query, { filters = filters.copy(query = it) }, ComposableSingletonsValvoNixTvAppKt.lambda585254439, "جست‌وجو کن") {
+        SubmitField(filters.query, { filters = filters.copy(query = it) }, AppLabels.optionalTitlePlaceholder, "جست‌وجو کن") {
             viewModel.advancedSearch(filters)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -422,7 +422,7 @@ private fun CommentsSection(viewModel: MainViewModel, state: MainUiState) {
             ChoiceAction(if (state.commentsBusy) "در حال بارگذاری…" else "دیدگاه‌های بیشتر", false) { viewModel.loadMoreComments() }
         }
         if (comments?.commentsOpen != false) {
-            SubmitField(text, { text = it }, ComposableSingletonsValvoNixTvAppKt.lambda499195384, "ارسال دیدگاه") {
+            SubmitField(text, { text = it }, AppLabels.commentPlaceholder, "ارسال دیدگاه") {
                 viewModel.submitComment(text)
             }
             if (state.isSubmittingComment) Text("در حال ارسال…", color = Color.LightGray)
@@ -462,7 +462,7 @@ internal fun ProfilePage(viewModel: MainViewModel, state: MainUiState, onPlay: (
         ) { index -> content(this, index) }
         item {
             if (localMessage.value.isNotBlank()) Text(localMessage.value, color = Gold)
-            Button(onClick = { viewModel.logout() }, content = ComposableSingletonsValvoNixTvAppKt.lambda1497861529)
+            Button(onClick = { viewModel.logout() }, content = AppLabels.logoutLabel)
         }
     }
 }

@@ -84,7 +84,7 @@ internal fun PanelPage(viewModel: MainViewModel) {
         }
         item {
             SectionTitle("درخواست فیلم یا سریال")
-            SubmitField(requestTitle.value, { requestTitle.value = it }, ComposableSingletonsValvoNixTvAppKt.lambda2118313016, "ثبت درخواست") {
+            SubmitField(requestTitle.value, { requestTitle.value = it }, AppLabels.titlePlaceholder, "ثبت درخواست") {
                 scope.launch { panelRequestSubmit(api, requestTitle, requestType, {}, notice) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

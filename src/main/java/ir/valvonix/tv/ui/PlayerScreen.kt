@@ -353,14 +353,14 @@ internal fun PlayerScreen(request: PlayerRequest, viewModel: MainViewModel, onEx
         }
         replayPrompt.value?.let { replay ->
             Prompt("این قسمت را کامل دیده‌اید. از ابتدا پخش شود؟", Modifier.align(Alignment.Center)) {
-                Button(onClick = { selection.value = replay; replayPrompt.value = null }, content = ComposableSingletonsValvoNixTvAppKt.lambda298873895)
-                TextButton(onClick = exit, content = ComposableSingletonsValvoNixTvAppKt.lambda92326773)
+                Button(onClick = { selection.value = replay; replayPrompt.value = null }, content = AppLabels.playLabel)
+                TextButton(onClick = exit, content = AppLabels.laterLabel)
             }
         }
         nextPrompt.value?.let { next ->
             Prompt("قسمت بعد: ${next.displayTitle}", Modifier.align(Alignment.BottomEnd)) {
-                Button(onClick = { selection.value = next; nextPrompt.value = null }, content = ComposableSingletonsValvoNixTvAppKt.lambda278239454)
-                TextButton(onClick = { nextPrompt.value = null }, content = ComposableSingletonsValvoNixTvAppKt.lambdaMinus1812793844)
+                Button(onClick = { selection.value = next; nextPrompt.value = null }, content = AppLabels.continueLabel)
+                TextButton(onClick = { nextPrompt.value = null }, content = AppLabels.goldCancelLabel)
             }
         }
     }
@@ -455,8 +455,8 @@ internal fun ExternalPlayerDialog(selection: PlaybackSelection, onDismiss: () ->
     if (needsPermission) {
         AlertDialog(
             onDismissRequest = onDismiss,
-            title = ComposableSingletonsValvoNixTvAppKt.lambdaMinus817413850,
-            text = ComposableSingletonsValvoNixTvAppKt.lambdaMinus1568963003,
+            title = AppLabels.subtitlePermissionTitle,
+            text = AppLabels.subtitlePermissionText,
             confirmButton = {
                 Button(
                     onClick = {
@@ -468,17 +468,17 @@ internal fun ExternalPlayerDialog(selection: PlaybackSelection, onDismiss: () ->
                         }
                         onDismiss()
                     },
-                    content = ComposableSingletonsValvoNixTvAppKt.lambdaMinus1362784582,
+                    content = AppLabels.enableSubtitleFolderLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsValvoNixTvAppKt.lambdaMinus1812793844) },
+            dismissButton = { TextButton(onClick = onDismiss, content = AppLabels.goldCancelLabel) },
         )
         return
     }
     val options = listOf(TvExternalPlayerOption("com.mxtech.videoplayer.ad", "MX Player"), TvExternalPlayerOption("org.videolan.vlc", "VLC"))
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsValvoNixTvAppKt.lambda458545873,
+        title = AppLabels.externalPlayerTitle,
         text = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 options.forEach { option ->
@@ -492,6 +492,6 @@ internal fun ExternalPlayerDialog(selection: PlaybackSelection, onDismiss: () ->
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsValvoNixTvAppKt.lambdaMinus1754446837) },
+        dismissButton = { TextButton(onClick = onDismiss, content = AppLabels.externalPlayerCancelLabel) },
     )
 }

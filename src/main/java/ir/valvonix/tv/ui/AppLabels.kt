@@ -13,67 +13,67 @@ import ir.valvonix.tv.ui.theme.Gold
 /**
  * Shared composable lambdas (button labels, dialog titles and texts, placeholders) used by ValvoNixTvApp.
  */
-internal object ComposableSingletonsValvoNixTvAppKt {
+internal object AppLabels {
 
     /**
      * The RowScope receiver lets these lambdas fill button-style content slots, which run in
      * RowScope. Each body ignores the scope and emits one Text as a row child.
      */
-    internal val lambda1497861529: @Composable RowScope.() -> Unit = @Composable {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "خروج", fontWeight = FontWeight.Bold)
     }
 
     /**
-     * Same text as lambdaMinus1812793844, but bold and in the default color rather than Gold.
+     * Same text as goldCancelLabel, but bold and in the default color rather than Gold.
      */
-    internal val lambda1700301296: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "انصراف", fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda2100081311: @Composable RowScope.() -> Unit = @Composable {
+    internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "تأیید حذف", fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda298873895: @Composable RowScope.() -> Unit = @Composable {
+    internal val playLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "پخش")
     }
 
-    internal val lambda278239454: @Composable RowScope.() -> Unit = @Composable {
+    internal val continueLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "ادامه")
     }
 
-    internal val lambda92326773: @Composable RowScope.() -> Unit = @Composable {
+    internal val laterLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "بعداً")
     }
 
-    internal val lambda1226729183: @Composable RowScope.() -> Unit = @Composable {
+    internal val pauseLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "توقف")
     }
 
-    internal val lambda1982492831: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "حذف")
     }
 
     /**
-     * Same content as lambdaMinus1754446837, yet it is a separate value, so editing one leaves the
+     * Same content as externalPlayerCancelLabel, yet it is a separate value, so editing one leaves the
      * other unchanged.
      */
-    internal val lambdaMinus1812793844: @Composable RowScope.() -> Unit = @Composable {
+    internal val goldCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "انصراف", color = Gold)
     }
 
-    internal val lambdaMinus1754446837: @Composable RowScope.() -> Unit = @Composable {
+    internal val externalPlayerCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "انصراف", color = Gold)
     }
 
-    internal val lambdaMinus1362784582: @Composable RowScope.() -> Unit = @Composable {
+    internal val enableSubtitleFolderLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "فعال‌کردن مجوز و ساخت Subtitles", fontWeight = FontWeight.Bold)
     }
 
     /**
      * With no receiver, this fits slots without a scope, such as dialog titles and texts.
      */
-    internal val lambdaMinus817413850: @Composable () -> Unit =  @Composable {
+    internal val subtitlePermissionTitle: @Composable () -> Unit =  @Composable {
         Text(text = "مجوز پوشه زیرنویس", color = Gold, fontWeight = FontWeight.Bold)
     }
 
@@ -81,7 +81,7 @@ internal object ComposableSingletonsValvoNixTvAppKt {
      * Alignment.Start follows layout direction, so under a right-to-left locale the paragraphs
      * line up on the right edge.
      */
-    internal val lambdaMinus1568963003: @Composable () -> Unit = @Composable {
+    internal val subtitlePermissionText: @Composable () -> Unit = @Composable {
         Column(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
@@ -92,32 +92,32 @@ internal object ComposableSingletonsValvoNixTvAppKt {
         }
     }
 
-    internal val lambdaMinus1653540016: @Composable () -> Unit = @Composable {
+    internal val updateReadyTitle: @Composable () -> Unit = @Composable {
         Text("بروزرسانی جدید آماده است")
     }
 
     /**
      * The empty body draws nothing, so a slot given this lambda is filled but blank.
      */
-    internal val lambda1955605965: @Composable () -> Unit = @Composable { }
+    internal val emptyIcon: @Composable () -> Unit = @Composable { }
 
-    internal val lambda458545873: @Composable () -> Unit = @Composable {
+    internal val externalPlayerTitle: @Composable () -> Unit = @Composable {
         Text(text = "پخش با پلیر دیگر", color = Gold, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda585254439: @Composable () -> Unit = @Composable {
+    internal val optionalTitlePlaceholder: @Composable () -> Unit = @Composable {
         Text(
             text = "نام فیلم یا سریال (اختیاری)",
         )
     }
 
-    internal val lambda2118313016: @Composable () -> Unit = @Composable {
+    internal val titlePlaceholder: @Composable () -> Unit = @Composable {
         Text(
             text = "نام فیلم یا سریال",
         )
     }
 
-    internal val lambda499195384: @Composable () -> Unit = @Composable {
+    internal val commentPlaceholder: @Composable () -> Unit = @Composable {
         Text(
             text = "دیدگاه خود را بنویسید",
         )
