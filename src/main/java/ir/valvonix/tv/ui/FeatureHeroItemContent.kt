@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ir.valvonix.tv.data.ContentCard
 import ir.valvonix.tv.data.HomeRow
-import ir.valvonix.tv.ui.theme.gold
+import ir.valvonix.tv.ui.theme.Gold
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -80,7 +80,7 @@ internal class FeatureHeroItemContent(
 
         val longPressJob = remember { androidx.compose.runtime.mutableStateOf<Job?>(null) }
 
-        val isItemInputBlocked = remember { androidx.compose.runtime.mutableStateOf(false) }
+        val longPressTriggered = remember { androidx.compose.runtime.mutableStateOf(false) }
 
         // The focus modifiers sit before focusable(), so they apply to this card's focus target.
         val regularItemModifier = Modifier
@@ -111,7 +111,7 @@ internal class FeatureHeroItemContent(
             modifier = regularItemModifier
                 .border(
                     width = 3.dp,
-                    color = if (isActive) gold else Color.White.copy(alpha = .28f),
+                    color = if (isActive) Gold else Color.White.copy(alpha = .28f),
                     shape = RoundedCornerShape(10.dp)
                 )
                 .clip(RoundedCornerShape(10.dp))
@@ -123,7 +123,7 @@ internal class FeatureHeroItemContent(
                         card = item,
                         onOpen = onOpen,
                         pressJobDelegate = longPressJob,
-                        longTriggeredDelegate = isItemInputBlocked,
+                        longTriggeredDelegate = longPressTriggered,
                         pendingRemoveDelegate = pendingRemove,
                         deleteRequester = deleteRequester,
                     )

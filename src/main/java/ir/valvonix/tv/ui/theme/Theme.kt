@@ -10,8 +10,6 @@ import androidx.compose.ui.unit.LayoutDirection
 
 /** The colours of res/values/colors.xml (ef_gold, ef_surface, ef_background, ef_white). */
 val Gold = Color(0xFFE5B44B)
-@get:JvmName("goldAccent")
-val gold = Gold
 val GoldDark = Color(0xFFA67C22)
 val surfaceBlack = Color(0xFF17171B)
 val Background = Color(0xFF0B0B0D)
