@@ -1,1 +1,0 @@
-package ir.valvonix.tv.data
