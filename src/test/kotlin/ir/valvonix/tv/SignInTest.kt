@@ -41,6 +41,8 @@ class SignInTest : StandInTest() {
     @Test
     fun passwordFormNeedsEveryFieldAndFetchesANewCaptchaAfterAFailure() {
         val driver = AppDriver(server = server)
+        // The start's pairing request clears the notice line when it begins, so the form is used after it.
+        driver.waitUntil("the pairing code") { driver.viewModel.state.value.pairing != null }
         driver.click("ورود با رمز عبور")
         driver.click("ورود")
         driver.waitFor("نام کاربری، رمز عبور و کد امنیتی چهاررقمی را وارد کنید.")
