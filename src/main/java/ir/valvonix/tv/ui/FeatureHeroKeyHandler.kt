@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Select keys only: a short press opens or continues the card, and holding 700 ms on the continue
  * row marks it for removal.
  */
-internal class FeatureHeroKeyHandler(private val inputScope: CoroutineScope, private val row: HomeRow, private val onContinue: (ContentCard) -> kotlin.Unit, private val card: ContentCard, private val onOpen: (Long) -> kotlin.Unit, private val pressJobDelegate: MutableState<Job?>, private val longTriggeredDelegate: MutableState<Boolean>, private val pendingRemoveDelegate: MutableState<ContentCard?>, private val deleteRequester: FocusRequester) : (KeyEvent) -> Boolean {
+internal class FeatureHeroKeyHandler(private val inputScope: CoroutineScope, private val row: HomeRow, private val onContinue: (ContentCard) -> Unit, private val card: ContentCard, private val onOpen: (Long) -> Unit, private val pressJobDelegate: MutableState<Job?>, private val longTriggeredDelegate: MutableState<Boolean>, private val pendingRemoveDelegate: MutableState<ContentCard?>, private val deleteRequester: FocusRequester) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
       var pressJob by pressJobDelegate
       var longTriggered by longTriggeredDelegate
