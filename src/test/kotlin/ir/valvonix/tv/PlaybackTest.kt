@@ -1,6 +1,5 @@
 package ir.valvonix.tv
 
-import androidx.media3.common.Player
 import ir.valvonix.tv.ui.MainPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
